@@ -25,6 +25,7 @@ import com.dalnonor.wish.android.ui.widget.NoScrollGridView;
 import com.dalnonor.wish.app.WishApplication;
 import com.dalnonor.wish.util.DisplayUtil;
 import com.dalnonor.wish.util.TimeFormat;
+import com.dalnonor.wish.app.WishConfig;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -95,7 +96,7 @@ public class WishDetailsAdapter extends BaseAdapter {
 		// With a null URI the loader shows the empty-URI image, which clears a stale avatar left
 		// on a recycled row.
 		if(pb != null){
-			imageloader.displayImage("http://203.0.113.1/"+ pb.getSuoUrl(), viewHolder.mProfileIcon,options);
+			imageloader.displayImage(WishConfig.PHOTO_URL+ pb.getSuoUrl(), viewHolder.mProfileIcon,options);
 		}else{
 			imageloader.displayImage(null, viewHolder.mProfileIcon,options);
 		}

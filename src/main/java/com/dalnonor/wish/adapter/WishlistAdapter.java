@@ -21,6 +21,7 @@ import com.dalnonor.wish.android.ui.widget.NoScrollGridView;
 import com.dalnonor.wish.app.WishApplication;
 import com.dalnonor.wish.util.DisplayUtil;
 import com.dalnonor.wish.util.TimeFormat;
+import com.dalnonor.wish.app.WishConfig;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -233,7 +234,7 @@ public class WishlistAdapter extends BaseAdapter {
 			if(pb == null){
 				imageloader.displayImage(null, viewHolder.mHeadicon,options);
 			}else{
-				 imageloader.displayImage("http://203.0.113.1/"+pb.getSuoUrl(),viewHolder.mHeadicon, options);
+				 imageloader.displayImage(WishConfig.PHOTO_URL+pb.getSuoUrl(),viewHolder.mHeadicon, options);
 			}
 	}
 	
@@ -267,12 +268,12 @@ public class WishlistAdapter extends BaseAdapter {
 		
 		 
 		// On a memory-cache hit the bitmap is set straight away, without the loader's fade-in.
-		final Bitmap bitmap = imageloader.getMemoryCache().get("http://203.0.113.1/"+fileUrl);
+		final Bitmap bitmap = imageloader.getMemoryCache().get(WishConfig.PHOTO_URL+fileUrl);
 		
 	        if (bitmap != null) {  
 	            mFiImageView.setImageBitmap(bitmap);  
 	        } else {  
-	            imageloader.displayImage("http://203.0.113.1/"+fileUrl,mFiImageView,options);
+	            imageloader.displayImage(WishConfig.PHOTO_URL+fileUrl,mFiImageView,options);
 	        }  
 		
 		// A single photo always opens the browser at index 0.

@@ -45,7 +45,8 @@ public class WishApplication extends Application {
 		setUser(accountManager.getUser());
 	}
 
-	public UserBean getUser() {
+	// Named getUser_2 as its callers call it: getUser() would clash with ContextWrapper's own.
+	public UserBean getUser_2() {
 		return user;
 	}
 

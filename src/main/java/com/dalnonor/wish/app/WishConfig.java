@@ -27,7 +27,9 @@ public class WishConfig {
     public static final String ADDIMAGE_BG = "select";
     public static final String FILE_CACHE_PATH = "/wishort/";
 
-    public static final String BASE_URL = "http://203.0.113.10/";
+    /** The server and the photo host; Java system properties can point them elsewhere. */
+    public static final String BASE_URL = System.getProperty("wish.server", "http://203.0.113.10/");
+    public static final String PHOTO_URL = System.getProperty("wish.photo", "http://203.0.113.1/");
 
 
     public static final String LOGIN = BASE_URL + "account/login";

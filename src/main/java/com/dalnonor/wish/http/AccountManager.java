@@ -3,6 +3,7 @@ package com.dalnonor.wish.http;
 import android.content.Context;
 
 import com.dalnonor.web.bean.UserBean;
+import com.dalnonor.wish.app.WishConfig;
 import com.dalnonor.wish.cache.CacheManager;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -24,7 +25,7 @@ public class AccountManager extends WishHttpClient {
         params.add("nickname", nickname);
         params.add("imsi", imsi);
 
-        String urlString = "http://203.0.113.10/account/login";
+        String urlString = WishConfig.LOGIN;
         this.post(urlString, params, responseHandler);
 
         return cacheManager.getUserId() == null ? null : cacheManager
@@ -37,7 +38,7 @@ public class AccountManager extends WishHttpClient {
         params.add("nickname", usrname);
         params.add("imsi", imsi);
 
-        String urlString = "http://203.0.113.10/account/register";
+        String urlString = WishConfig.REGISTER;
         this.post(urlString, params, responseHandler);
     }
 

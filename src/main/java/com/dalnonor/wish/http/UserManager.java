@@ -3,6 +3,7 @@ package com.dalnonor.wish.http;
 import android.content.Context;
 
 import com.dalnonor.web.bean.UserBean;
+import com.dalnonor.wish.app.WishConfig;
 import com.dalnonor.wish.cache.CacheManager;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -28,7 +29,7 @@ public class UserManager extends WishHttpClient {
             params.add("userId", userId.toString());
         }
         
-        String urlString = "http://203.0.113.10/user/get";
+        String urlString = WishConfig.USER_GET;
         this.get(urlString, params, responseHandler);
         
         return cacheManager.getUserBean(userId);
@@ -48,7 +49,7 @@ public class UserManager extends WishHttpClient {
         	params.put(file.getName(), file);
         }
         
-        String urlString = "http://203.0.113.10/user/postProfilePhoto";
+        String urlString = WishConfig.USER_POST_PROFILEPHOTO;
         this.post(urlString, params, responseHandler);
     }
     
@@ -69,7 +70,7 @@ public class UserManager extends WishHttpClient {
         	params.add("email", email);
         }
         
-        String urlString = "http://203.0.113.10/user/modify";
+        String urlString = WishConfig.USER_MODIFY;
         this.post(urlString, params, responseHandler);
     }
     
@@ -84,7 +85,7 @@ public class UserManager extends WishHttpClient {
         	params.add("email", replyEmail);
         }
         
-        String urlString = "http://203.0.113.10/user/feedback";
+        String urlString = WishConfig.USER_FEEDBACK;
         this.post(urlString, params, responseHandler);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.dalnonor.web.bean.CommentBean;
 import com.dalnonor.web.bean.WishBean;
+import com.dalnonor.wish.app.WishConfig;
 import com.dalnonor.wish.cache.CacheManager;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -47,7 +48,7 @@ public class WishManager extends WishHttpClient {
             params.add("numResults", "10");
         }
 
-        String urlString = "http://203.0.113.10/wish/listRocked";
+        String urlString = WishConfig.WISH_LIST_ROCKED;
         this.get(urlString, params, responseHandler);
     }
 
@@ -72,7 +73,7 @@ public class WishManager extends WishHttpClient {
         	params.add("lastTimestamp", String.valueOf(cacheManager.getLastTimestamp()));
         }
 
-        String urlString = "http://203.0.113.10/wish/list";
+        String urlString = WishConfig.WISH_LIST;
         this.get(urlString, params, responseHandler);
     }
 
@@ -119,7 +120,7 @@ public class WishManager extends WishHttpClient {
             }
         }
 
-        String urlString = "http://203.0.113.10/wish/post";
+        String urlString = WishConfig.WISH_POST;
         this.post(urlString, params, responseHandler);
     }
 
@@ -133,7 +134,7 @@ public class WishManager extends WishHttpClient {
             params.add("wishId", wishId.toString());
         }
 
-        String urlString = "http://203.0.113.10/wish/get";
+        String urlString = WishConfig.WISH_GET;
         this.get(urlString, params, responseHandler);
 
         return cacheManager.getWishBean(wishId);
@@ -157,7 +158,7 @@ public class WishManager extends WishHttpClient {
             params.add("numResults", "10");
         }
 
-        String urlString = "http://203.0.113.10/wish/listMy";
+        String urlString = WishConfig.WISH_LIST_MY;
         this.get(urlString, params, responseHandler);
     }
 
@@ -172,7 +173,7 @@ public class WishManager extends WishHttpClient {
         if (location != null && !location.equals(""))
             params.add("location", location);
 
-        String urlString = "http://203.0.113.10/wish/rocking";
+        String urlString = WishConfig.WISH_ROCKING;
         this.get(urlString, params, responseHandler);
     }
 
@@ -201,7 +202,7 @@ public class WishManager extends WishHttpClient {
         }
         params.add("wishId", wishId.toString());
         
-        String urlString = "http://203.0.113.10/wish/comment";
+        String urlString = WishConfig.WISH_COMMENT;
         this.post(urlString, params, responseHandler);
     }
 
@@ -225,7 +226,7 @@ public class WishManager extends WishHttpClient {
             params.add("numResults", "20");
         }
 
-        String urlString = "http://203.0.113.10/wish/comment/list";
+        String urlString = WishConfig.WISH_COMMENT_LIST;
         this.get(urlString, params, responseHandler);
     }
 
@@ -245,7 +246,7 @@ public class WishManager extends WishHttpClient {
     		params.add("commentId", commentId.toString());
     	}
     	
-    	String urlString = "http://203.0.113.10/wish/comment/get";
+    	String urlString = WishConfig.WISH_COMMENT_GET;
     	this.get(urlString, params, responseHandler);
     	
     	return cacheManager.getCommentBean(wishId, commentId);
@@ -264,7 +265,7 @@ public class WishManager extends WishHttpClient {
             params.add("wishId", wishId.toString());
         }
 
-        String urlString = "http://203.0.113.10/wish/like";
+        String urlString = WishConfig.WISH_LIKE;
         this.post(urlString, params, responseHandler);
     }
     
@@ -277,7 +278,7 @@ public class WishManager extends WishHttpClient {
             params.add("wishId", wishId.toString());
         }
 
-        String urlString = "http://203.0.113.10/wish/remove";
+        String urlString = WishConfig.WISH_REMOVE;
         this.post(urlString, params, responseHandler);
     }
     

@@ -137,7 +137,7 @@ public class CommentActivity extends Activity implements OnClickListener {
 					InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);   
 					// Flag 0 hides the keyboard however it was opened.
 					imm.hideSoftInputFromWindow(mWishinfo.getWindowToken(), 0);
-					popupWindow.showAtLocation(findViewById(R.id.main_comment), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					popupWindow.showAtLocation((View) findViewById(R.id.main_comment), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}else{
 					Intent intent = new Intent(CommentActivity.this,PhotoSwitcherActivity.class);	
 					Bundle bundle = new Bundle();

@@ -18,6 +18,7 @@ import com.dalnonor.web.bean.PhotoBean;
 import com.dalnonor.wish.android.R;
 import com.dalnonor.wish.photoview.HackyViewPager;
 import com.dalnonor.wish.photoview.PhotoView;
+import com.dalnonor.wish.app.WishConfig;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -139,7 +140,7 @@ public class PictureBrowsingActivity extends Activity {
 					.displayer(new FadeInBitmapDisplayer(300)).build();
 			// getFileUrl is appended directly to a fixed host prefix, so it must be a relative
 			// path.
-			imageLoader.displayImage("http://203.0.113.1/"
+			imageLoader.displayImage(WishConfig.PHOTO_URL
 					+ data.get(position).getFileUrl(), photoView, options,
 					new SimpleImageLoadingListener() {
 

@@ -26,6 +26,7 @@ import com.dalnonor.web.bean.WishBean;
 import com.dalnonor.wish.android.R;
 import com.dalnonor.wish.android.ui.widget.CircularImage;
 import com.dalnonor.wish.http.WishManager;
+import com.dalnonor.wish.app.WishConfig;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -262,7 +263,7 @@ public class RockingActivity extends Activity implements View.OnClickListener {
 				R.drawable.headicon);
 		// A null user throws here; rocking's catch then shows the failure fade.
 		if (wishBen.getUser().getProfilePhoto() != null) {
-			imageloader.displayImage("http://203.0.113.10/" + wishBen.getUser()
+			imageloader.displayImage(WishConfig.BASE_URL + wishBen.getUser()
 					.getProfilePhoto().getSuoUrl(), mIcon, options);
 		} else {
 			mIcon.setImageResource(R.drawable.headicon);
@@ -275,17 +276,17 @@ public class RockingActivity extends Activity implements View.OnClickListener {
 			// earlier visibility.
 			if (wishBen.getPhotos().size() == 1) {
 				mImageView1.setVisibility(View.VISIBLE);
-				imageloader.displayImage("http://203.0.113.10/"
+				imageloader.displayImage(WishConfig.BASE_URL
 						+ ((PhotoBean) wishBen.getPhotos().get(0)).getSuoUrl(), mImageView1,
 						opImageOptions);
 				mImageView2.setVisibility(View.GONE);
 			} else if (wishBen.getPhotos().size() > 1) {
 				mImageView1.setVisibility(View.VISIBLE);
 				mImageView2.setVisibility(View.VISIBLE);
-				imageloader.displayImage("http://203.0.113.10/"
+				imageloader.displayImage(WishConfig.BASE_URL
 						+ ((PhotoBean) wishBen.getPhotos().get(0)).getSuoUrl(), mImageView1,
 						opImageOptions);
-				imageloader.displayImage("http://203.0.113.10/"
+				imageloader.displayImage(WishConfig.BASE_URL
 						+ ((PhotoBean) wishBen.getPhotos().get(1)).getSuoUrl(), mImageView2,
 						opImageOptions);
 			}

@@ -32,6 +32,7 @@ import com.dalnonor.wish.app.WishApplication;
 import com.dalnonor.wish.http.ParamsException;
 import com.dalnonor.wish.http.UserManager;
 import com.dalnonor.wish.util.ImageFactory;
+import com.dalnonor.wish.app.WishConfig;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -121,7 +122,7 @@ public class SettingActivity extends Activity implements OnClickListener {
 		// thumbnail path is appended to the server base, and an empty URI or a failed load also
 		// falls back to the default icon.
 		if(app.getUser_2().getProfilePhoto()!=null){
-			imageloader.displayImage("http://203.0.113.1/"+app.getUser_2()
+			imageloader.displayImage(WishConfig.PHOTO_URL+app.getUser_2()
 					.getProfilePhoto().getSuoUrl(), mProfileIcon, options);
 		}else{
 			mProfileIcon.setImageResource(R.drawable.headicon);
@@ -167,7 +168,7 @@ public class SettingActivity extends Activity implements OnClickListener {
 			this.finish();
 		} else if (v.getId() == R.id.wish_setting_head_icon) {
 			popupWindow
-					.showAtLocation(findViewById(R.id.main_setting), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					.showAtLocation((View) findViewById(R.id.main_setting), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		} else if (v.getId() == R.id.wish_setting_username) {
 			Intent intent = new Intent(SettingActivity.this,
 					SetNicknameActivity.class);

@@ -45,6 +45,7 @@ import com.dalnonor.wish.http.WishManager;
 import com.dalnonor.wish.util.DisplayUtil;
 import com.dalnonor.wish.util.NetWorkUtil;
 import com.dalnonor.wish.util.TimeFormat;
+import com.dalnonor.wish.app.WishConfig;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -258,7 +259,7 @@ public class WishDetailActivity extends Activity implements OnClickListener,
 		}
 		mTitle.setText(wishbean.getUser().getNickname());
 		if (wishbean.getUser().getProfilePhoto() != null) {
-			getHeadicon("http://203.0.113.10/"
+			getHeadicon(WishConfig.BASE_URL
 					+ wishbean.getUser().getProfilePhoto().getSuoUrl(),
 					mHeadphoto);
 		} else {
@@ -567,11 +568,11 @@ public class WishDetailActivity extends Activity implements OnClickListener,
 
 		// A memory-cache hit is set directly, skipping the stub image and the fade-in.
 		Bitmap bitmap = (Bitmap) imageloader.getMemoryCache().get(
-				"http://203.0.113.10/" + getFileUrl);
+				WishConfig.BASE_URL + getFileUrl);
 		if (bitmap != null) {
 			mFirstPhoto.setImageBitmap(bitmap);
 		} else {
-			imageloader.displayImage("http://203.0.113.10/" + getFileUrl,
+			imageloader.displayImage(WishConfig.BASE_URL + getFileUrl,
 					mFirstPhoto, options);
 		}
 		mFirstPhoto.setOnClickListener(new OnClickListener() {

@@ -1,4 +1,4 @@
-package com.dalnonor.bean;
+package com.dalnonor.web.bean;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -43,6 +43,10 @@ public class WishBean implements Serializable
 	private List<CommentBean> comments;
 
 	private PhotoBean photo;
+
+	private List<PhotoBean> photos;
+
+	private boolean hasPhoto;
 	
 	private UserBean user;
 	
@@ -176,6 +180,10 @@ public class WishBean implements Serializable
 		return photo;
 	}
 
+	public List<PhotoBean> getPhotos() {
+		return photos;
+	}
+
 	public String getPhotoContent() {
 		return photoContent;
 	}
@@ -212,6 +220,14 @@ public class WishBean implements Serializable
 	
 	public boolean isNewComment() {
 		return newComment;
+	}
+
+	public boolean isHasNewComment() {
+		return newComment;
+	}
+
+	public boolean isHasPhoto() {
+		return hasPhoto;
 	}
 
 	public void setAnonymousName(String anonymousName)
@@ -285,12 +301,24 @@ public class WishBean implements Serializable
 	public void setNewComment(boolean newComment) {
 		this.newComment = newComment;
 	}
+
+	public void setHasNewComment(boolean hasNewComment) {
+		this.newComment = hasNewComment;
+	}
+
+	public void setHasPhoto(boolean hasPhoto) {
+		this.hasPhoto = hasPhoto;
+	}
 	
 	public void setPhoto(PhotoBean photo)
 	{
 		this.photo=photo;
 	}
 	
+	public void setPhotos(List<PhotoBean> photos) {
+		this.photos = photos;
+	}
+
 	public void setPhotoContent(String photoContent) {
 		this.photoContent = photoContent;
 	}
