@@ -137,7 +137,7 @@ public class PublishActivity extends Activity implements View.OnClickListener {
 
 					/* 弹出选择对话框 */
 					popupWindow.showAtLocation(
-							findViewById(R.id.main_publish), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
+							(View) findViewById(R.id.main_publish), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
 							0, 0);
 				} else {
 					/* 否则放大显示之并swith viewer */
