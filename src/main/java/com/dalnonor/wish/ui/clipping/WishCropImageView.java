@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 
 import java.util.ArrayList;
 
-import unnamed.CropState;
 
 /**
  * Image view carrying one crop highlight. Pan and zoom overrides keep each highlight's matrix
