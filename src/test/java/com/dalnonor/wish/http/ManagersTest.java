@@ -1,0 +1,155 @@
+package com.dalnonor.wish.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+import com.dalnonor.web.bean.ActionResult;
+import com.dalnonor.web.bean.CommentBean;
+import com.dalnonor.web.bean.PhotoBean;
+import com.dalnonor.web.bean.UserBean;
+import com.dalnonor.web.bean.WishBean;
+import com.dalnonor.wish.StubServerRule;
+import com.dalnonor.wish.app.WishConfig;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/** Drives each kind of manager call through the stand-in server and reads the answers as the screens do. */
+@RunWith(RobolectricTestRunner.class)
+public class ManagersTest {
+	@Rule
+	public StubServerRule server = new StubServerRule();
+
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	private interface Call {
+		void send(AsyncHttpResponseHandler handler) throws Exception;
+	}
+
+	private static <T> ActionResult<T> answer(TypeReference<ActionResult<T>> type, Call call) throws Exception {
+		final String[] content = new String[1];
+		call.send(new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(String body) {
+				content[0] = body;
+			}
+
+			@Override
+			public void onFailure(Throwable error, String body) {
+				content[0] = "failed: " + error;
+			}
+		});
+		StubServerRule.waitFor(() -> content[0] != null);
+		assertFalse(content[0], content[0].startsWith("failed"));
+		return JSON.parseObject(content[0], type);
+	}
+
+	private static final TypeReference<ActionResult<UserBean>> USER = new TypeReference<ActionResult<UserBean>>() {};
+	private static final TypeReference<ActionResult<WishBean>> WISH = new TypeReference<ActionResult<WishBean>>() {};
+	private static final TypeReference<ActionResult<List<WishBean>>> WISHES = new TypeReference<ActionResult<List<WishBean>>>() {};
+	private static final TypeReference<ActionResult<CommentBean>> COMMENT = new TypeReference<ActionResult<CommentBean>>() {};
+	private static final TypeReference<ActionResult<List<CommentBean>>> COMMENTS = new TypeReference<ActionResult<List<CommentBean>>>() {};
+	private static final TypeReference<ActionResult<PhotoBean>> PHOTO = new TypeReference<ActionResult<PhotoBean>>() {};
+	private static final TypeReference<ActionResult<String>> TEXT = new TypeReference<ActionResult<String>>() {};
+
+	/** Registers a user and makes it the app's signed-in user, as RegisterActivity does. */
+	private UserBean register(AccountManager am, String nickname, String imsi) throws Exception {
+		ActionResult<UserBean> ar = answer(USER, h -> am.register(nickname, imsi, h));
+		assertTrue(ar.isStatus());
+		am.writeFirst(String.valueOf(ar.getData().getId()), ar.getMessage().substring(ar.getMessage().indexOf(':') + 1));
+		return ar.getData();
+	}
+
+	private static File image(int width, int height) throws Exception {
+		File file = File.createTempFile("photo", ".png");
+		file.deleteOnExit();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+		return file;
+	}
+
+	@Test
+	public void managerCallsAreAnsweredByTheServer() throws Exception {
+		AccountManager am = new AccountManager(app);
+		register(am, "bob", "460001");
+		WishManager bobs = new WishManager(app);
+		WishBean posted = answer(WISH, h -> bobs.postWish("a wish", null, null, null, false, null, 86400000L,
+				Collections.singletonList(image(640, 480)), h)).getData();
+		assertEquals("bob", posted.getUser().getNickname());
+		assertTrue(posted.isHasPhoto());
+		PhotoBean photo = posted.getPhotos().get(0);
+		assertEquals(640, photo.getWidth());
+		assertEquals(480, photo.getHeight());
+		HttpURLConnection served = (HttpURLConnection) new URL(WishConfig.PHOTO_URL + photo.getSuoUrl()).openConnection();
+		assertEquals(200, served.getResponseCode());
+		served.disconnect();
+
+		UserBean alice = register(am, "alice", "460002");
+		ActionResult<UserBean> login = answer(USER, h -> am.login(null, null, null, "460002", h));
+		assertTrue(login.isStatus());
+		assertEquals(alice.getId(), login.getData().getId());
+		assertFalse(answer(USER, h -> am.login(null, null, null, "999", h)).isStatus());
+
+		UserManager um = new UserManager(app);
+		assertEquals("alice", answer(USER, h -> um.getUser(alice.getId(), h)).getData().getNickname());
+		UserBean modified = answer(USER, h -> um.modifyUser("alice2", 'f', null, null, h)).getData();
+		assertEquals("alice2", modified.getNickname());
+		assertEquals("f", modified.getGender());
+		assertEquals(100, answer(PHOTO, h -> um.postProfilePhoto(image(100, 80), h)).getData().getWidth());
+		assertTrue(answer(TEXT, h -> um.feedback("an idea", "a@example.org", h)).isStatus());
+		assertFalse(answer(TEXT, h -> um.feedback("", null, h)).isStatus());
+
+		WishManager wm = new WishManager(app);
+		WishBean rocked = answer(WISH, h -> wm.rockingWish(null, null, null, h)).getData();
+		assertEquals(posted.getId(), rocked.getId());
+		wm.setWishBean(rocked); // cached as RockingActivity does; getWish reads the cache
+		assertEquals(1, rocked.getPhotos().size());
+		assertFalse(answer(WISH, h -> wm.rockingWish(null, null, null, h)).isStatus());
+		assertTrue(answer(TEXT, h -> wm.likeWish(posted.getId(), h)).isStatus());
+		assertFalse(answer(TEXT, h -> wm.likeWish(posted.getId(), h)).isStatus());
+		CommentBean comment = answer(COMMENT, h -> wm.postComment("nice", posted.getId(), null, h)).getData();
+		wm.setCommentBean(comment); // cached as CommentActivity does; getComment reads the cache
+		assertEquals("alice2", comment.getUserBean().getNickname());
+		assertNotNull(comment.getUserBean().getProfilePhoto());
+		assertEquals("nice", answer(COMMENT, h -> wm.getComment(posted.getId(), comment.getId(), h)).getData().getContent());
+		assertEquals(1, answer(COMMENTS, h -> wm.listComment(posted.getId(), 0, 20, false, h)).getData().size());
+
+		WishBean detail = answer(WISH, h -> wm.getWish(posted.getId(), h)).getData();
+		assertTrue(detail.isLiked());
+		assertEquals(1, detail.getLikeCount());
+		assertEquals(1, detail.getCommentCount());
+		assertEquals(comment, detail.getComments().get(0));
+
+		WishBean mine = answer(WISH, h -> wm.postWish("my wish", null, null, null, false, null, 1800000L, null, h)).getData();
+		ActionResult<List<WishBean>> list = answer(WISHES, h -> wm.listWish(0, 20, true, h));
+		assertTrue(Long.parseLong(list.getMessage()) > 0);
+		assertEquals(mine, list.getData().get(0));
+		assertEquals(posted, list.getData().get(1));
+		assertEquals(Collections.singletonList(mine), answer(WISHES, h -> wm.listMyWish(0, 10, h)).getData());
+		assertEquals(Collections.singletonList(posted), answer(WISHES, h -> wm.listRockedWish(0, 10, h)).getData());
+		assertTrue(answer(TEXT, h -> wm.remove(posted.getId(), h)).isStatus());
+		assertEquals(Collections.singletonList(mine), answer(WISHES, h -> wm.listWish(0, 20, false, h)).getData());
+
+		am.writeFirst(String.valueOf(alice.getId()), "no-such-session");
+		WishManager stranger = new WishManager(app);
+		assertFalse(answer(WISHES, h -> stranger.listWish(0, 20, false, h)).isStatus());
+	}
+}
