@@ -314,7 +314,7 @@ public class WishListActivity extends Activity implements View.OnClickListener  
 								// rows + 20 cached, insert 20 at index 20 gives 60, keep the first
 								// 40.
 								wishBeans.addAll(wishBeans.size()-cachedSize,newData);
-								wishBeans=wishBeans.subList(0, wishBeans.size()-cachedSize);
+								wishBeans.subList(wishBeans.size()-cachedSize, wishBeans.size()).clear();
 								mAdapter.notifyDataSetChanged();
 
 								rollState=ROLL_FINISHED;
