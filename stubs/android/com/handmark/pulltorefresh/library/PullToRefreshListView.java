@@ -38,7 +38,9 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 	protected boolean isReadyForPull() {
 		ListView listView = getRefreshableView();
 		View first = listView.getChildAt(0);
-		return first == null || (listView.getFirstVisiblePosition() == 0 && first.getTop() >= listView.getPaddingTop());
+		// Above the first row there is only the empty header, which a layout may leave unattached.
+		return first == null || (listView.getFirstVisiblePosition() <= listView.getHeaderViewsCount()
+				&& first.getTop() >= listView.getPaddingTop());
 	}
 
 	public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +49,7 @@ public class WishListActivityTest {
 		void send(AsyncHttpResponseHandler handler) throws Exception;
 	}
 
-	static <T> T answer(TypeReference<ActionResult<T>> type, Call call) throws Exception {
+	static <T> ActionResult<T> answer(TypeReference<ActionResult<T>> type, Call call) throws Exception {
 		final String[] content = new String[1];
 		call.send(new AsyncHttpResponseHandler() {
 			@Override
@@ -57,33 +58,19 @@ public class WishListActivityTest {
 			}
 		});
 		StubServerRule.waitFor(() -> content[0] != null);
-		return JSON.parseObject(content[0], type).getData();
+		return JSON.parseObject(content[0], type);
 	}
 
-	/** Registers a new user and signs the app in as that user, as registration does; returns the session. */
-	static String signIn() throws Exception {
+	/** Registers a new user through the server and signs the app in as that user. */
+	static void signIn() throws Exception {
 		AccountManager am = new AccountManager(RuntimeEnvironment.getApplication());
-		final String[] content = new String[1];
-		UserBean user = answer(new TypeReference<ActionResult<UserBean>>() {}, h -> am.register("user", null, new AsyncHttpResponseHandler() {
-			@Override
-			public void onSuccess(String body) {
-				content[0] = body;
-				h.onSuccess(body);
-			}
-		}));
-		String message = JSON.parseObject(content[0], ActionResult.class).getMessage();
-		am.writeFirst(String.valueOf(user.getId()), message.substring(message.indexOf(':') + 1));
-		return am.getSessionId();
+		ActionResult<UserBean> ar = answer(new TypeReference<ActionResult<UserBean>>() {}, h -> am.register("user", null, h));
+		am.writeFirst(String.valueOf(ar.getData().getId()), ar.getMessage().substring(ar.getMessage().indexOf(':') + 1));
 	}
 
-	static WishBean post(String content, Long shelf) throws Exception {
-		WishManager wm = new WishManager(RuntimeEnvironment.getApplication());
-		return answer(new TypeReference<ActionResult<WishBean>>() {}, h -> wm.postWish(content, null, null, null, false, null, shelf, null, h));
-	}
-
-	static List<WishBean> serverList() throws Exception {
-		WishManager wm = new WishManager(RuntimeEnvironment.getApplication());
-		return answer(new TypeReference<ActionResult<List<WishBean>>>() {}, h -> wm.listWish(0, 100, false, h));
+	static WishBean post(WishManager wm, String content, Long shelf, List<File> photos) throws Exception {
+		return answer(new TypeReference<ActionResult<WishBean>>() {},
+				h -> wm.postWish(content, null, null, null, false, null, shelf, photos, h)).getData();
 	}
 
 	static ListView list(Activity activity) {
@@ -100,39 +87,33 @@ public class WishListActivityTest {
 		return rows;
 	}
 
-	private static void drag(View view, float fromY, float toY) {
+	private static void drag(Activity activity, float fromY, float toY) {
+		View view = activity.findViewById(R.id.wish_list_listview);
 		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2F;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
 		for (int i = 1; i <= 5; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 5, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 5, 0));
 		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, toY, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, toY, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 	}
 
-	/** A pull down from the top of the list, then waits for the refresh to end. */
-	private static void pullDown(Activity activity) throws Exception {
-		View view = activity.findViewById(R.id.wish_list_listview);
-		drag(view, 10, 10 + 300 * activity.getResources().getDisplayMetrics().density);
-		Thread.sleep(100);
+	private static void pullDown(Activity activity) {
+		drag(activity, 10, 10 + 300 * activity.getResources().getDisplayMetrics().density);
 	}
 
 	/** Swipes up until the last row shows, then waits for the page it loads. */
 	private static void swipeToEnd(Activity activity) throws Exception {
-		View view = activity.findViewById(R.id.wish_list_listview);
 		View progress = activity.findViewById(R.id.footer_progressbar);
 		ListView list = list(activity);
 		int count = list.getCount();
-		while (list.getCount() == count && progress.getVisibility() != View.VISIBLE
-				&& list.getLastVisiblePosition() < count - 1) {
-			drag(view, view.getHeight() * 0.9F, view.getHeight() * 0.1F);
+		while (list.getCount() == count && progress.getVisibility() != View.VISIBLE && list.getLastVisiblePosition() < count - 1) {
+			drag(activity, list.getHeight() * 0.9F, list.getHeight() * 0.1F);
 		}
 		StubServerRule.waitFor(() -> progress.getVisibility() != View.VISIBLE);
 	}
 
-	private static List<String> names(String prefix, int from, int to) {
-		List<String> names = new ArrayList<>();
+	private static List<String> names(List<String> names, String prefix, int from, int to) {
 		for (int i = from; i >= to; i--) {
 			names.add(prefix + i);
 		}
@@ -142,47 +123,49 @@ public class WishListActivityTest {
 	@Test
 	public void listRefreshesAndPagesToTheEnd() throws Exception {
 		signIn();
+		WishManager wm = new WishManager(RuntimeEnvironment.getApplication());
 		for (int i = 0; i < 45; i++) {
-			post("wish " + i, null);
+			post(wm, "wish " + i, null, null);
 		}
 		Activity first = Robolectric.buildActivity(WishListActivity.class).setup().get();
 		StubServerRule.waitFor(() -> rows(first).size() == 20);
-		assertEquals(names("wish ", 44, 25), rows(first));
+		assertEquals(names(new ArrayList<>(), "wish ", 44, 25), rows(first));
 		for (int i = 0; i < 5; i++) {
-			post("new " + i, null);
+			post(wm, "new " + i, null, null);
 		}
 		pullDown(first);
 		StubServerRule.waitFor(() -> rows(first).size() == 25);
-		assertEquals(names("new ", 4, 0), rows(first).subList(0, 5));
+		assertEquals("new 4", rows(first).get(0));
 
-		// Started again offline: the cached page and the no-network bar.
+		// Started again offline: the cached page and the no-network bar; online again, a pull.
 		ConnectivityManager cm = (ConnectivityManager) first.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Activity again = Robolectric.buildActivity(WishListActivity.class).setup().get();
-		List<String> cached = rows(again);
-		assertEquals(20, cached.size());
+		List<String> expected = names(names(new ArrayList<>(), "new ", 4, 0), "wish ", 44, 30);
+		assertEquals(expected, rows(again));
 		assertEquals(View.VISIBLE, again.findViewById(R.id.wish_list_net_work_layout).getVisibility());
 		shadowOf(cm).setActiveNetworkInfo(online);
+		post(wm, "new 5", null, null);
 		pullDown(again);
+		StubServerRule.waitFor(() -> rows(again).size() == 21);
 		assertEquals(View.GONE, again.findViewById(R.id.wish_list_net_work_layout).getVisibility());
 
-		// Five cached rows follow the first page; the server's full page takes their place.
+		// The five cached rows after these make way for the server's full page.
 		swipeToEnd(again);
-		List<String> expected = names("new ", 4, 0);
-		expected.addAll(names("wish ", 44, 10));
+		expected.add(0, "new 5");
+		names(expected, "wish ", 29, 10);
 		assertEquals(expected, rows(again));
 		TextView hint = (TextView) again.findViewById(R.id.footer_hint_textview);
 		assertEquals(View.GONE, hint.getVisibility());
 		swipeToEnd(again);
-		expected.addAll(names("wish ", 9, 0));
-		assertEquals(expected, rows(again));
+		assertEquals(names(expected, "wish ", 9, 0), rows(again));
 		assertEquals(View.VISIBLE, hint.getVisibility());
 		assertEquals(again.getString(R.string.roll_loading_complete), hint.getText().toString());
 	}
 
 	/** Opens the row's wish in the detail screen and goes back from it to the list. */
-	static void openAndComeBack(Activity activity, int row) throws Exception {
+	private static void openAndComeBack(Activity activity, int row) {
 		ListView list = list(activity);
 		list.performItemClick(list.getChildAt(row + 1 - list.getFirstVisiblePosition()), row + 1, row + 1);
 		Intent opened = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -194,8 +177,9 @@ public class WishListActivityTest {
 	@Test
 	public void expiredWishIsAnimatedOutAndRemoved() throws Exception {
 		signIn();
-		WishBean live = post("live", null);
-		WishBean expired = post("expired", 1L);
+		WishManager wm = new WishManager(RuntimeEnvironment.getApplication());
+		WishBean live = post(wm, "live", null, null);
+		WishBean expired = post(wm, "expired", 1L, null);
 		Activity activity = Robolectric.buildActivity(WishListActivity.class).setup().get();
 		StubServerRule.waitFor(() -> rows(activity).size() == 2);
 		assertEquals(List.of("expired", "live"), rows(activity));
@@ -204,15 +188,14 @@ public class WishListActivityTest {
 		assertEquals(List.of("expired", "live"), rows(activity));
 
 		openAndComeBack(activity, 0);
-		View row = list(activity).getChildAt(1 - list(activity).getFirstVisiblePosition());
-		assertNotNull(row.getAnimation());
+		assertNotNull(list(activity).getChildAt(1 - list(activity).getFirstVisiblePosition()).getAnimation());
 		assertEquals(2, rows(activity).size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(List.of("live"), rows(activity));
-		long end = System.currentTimeMillis() + 5000;
-		while (serverList().contains(expired) && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
+		TypeReference<ActionResult<List<WishBean>>> wishes = new TypeReference<ActionResult<List<WishBean>>>() {};
+		for (int i = 0; i < 50 && answer(wishes, h -> wm.listWish(0, 20, false, h)).getData().contains(expired); i++) {
+			Thread.sleep(20);
 		}
-		assertEquals(List.of(live), serverList());
+		assertEquals(List.of(live), answer(wishes, h -> wm.listWish(0, 20, false, h)).getData());
 	}
 }

@@ -1,0 +1,135 @@
+package com.dalnonor.wish.android.ui;
+
+import static com.dalnonor.wish.android.ui.WishListActivityTest.answer;
+import static com.dalnonor.wish.android.ui.WishListActivityTest.post;
+import static com.dalnonor.wish.android.ui.WishListActivityTest.rows;
+import static com.dalnonor.wish.android.ui.WishListActivityTest.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.TypeReference;
+import com.dalnonor.web.bean.ActionResult;
+import com.dalnonor.web.bean.WishBean;
+import com.dalnonor.wish.StubServerRule;
+import com.dalnonor.wish.android.R;
+import com.dalnonor.wish.http.WishManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class RockingActivityTest {
+	@Rule
+	public StubServerRule server = new StubServerRule();
+
+	/** Signs in a new user who has rocked every wish the server could give. */
+	private static void signInWithNothingToRock() throws Exception {
+		signIn();
+		WishManager wm = new WishManager(RuntimeEnvironment.getApplication());
+		while (answer(new TypeReference<ActionResult<WishBean>>() {}, h -> wm.rockingWish(null, null, null, h)).isStatus()) {
+		}
+	}
+
+	private static File photo() throws Exception {
+		File file = File.createTempFile("photo", ".png");
+		file.deleteOnExit();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", file);
+		return file;
+	}
+
+	/** Lets the clock run frame by frame, so view animations advance with it. */
+	private static void frames(int millis) {
+		ShadowChoreographer.setPaused(true);
+		for (int t = 0; t < millis; t += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		}
+	}
+
+	/** Taps the light and lets the star fly; the light takes no taps meanwhile. */
+	private static void tapLight(Activity rocking) {
+		View light = rocking.findViewById(R.id.rocking_btn_light);
+		light.performClick();
+		frames(300);
+		assertFalse(light.isClickable());
+		frames(1000);
+		assertTrue(light.isClickable());
+		assertEquals(View.VISIBLE, rocking.findViewById(R.id.wish_rocking_loading_layout).getVisibility());
+	}
+
+	@Test
+	public void rockedWishShowsAndJoinsTheList() throws Exception {
+		signIn();
+		WishManager other = new WishManager(RuntimeEnvironment.getApplication());
+		signInWithNothingToRock();
+		WishBean wish = post(other, "rock me", null, List.of(photo(), photo()));
+
+		Activity list = Robolectric.buildActivity(WishListActivity.class).setup().get();
+		list.findViewById(R.id.wish_list_to_rocking).performClick();
+		Intent toRocking = shadowOf(list).getNextStartedActivityForResult().intent;
+		Activity rocking = Robolectric.buildActivity(RockingActivity.class, toRocking).setup().get();
+		tapLight(rocking);
+		View card = rocking.findViewById(R.id.wish_rocking_include);
+		StubServerRule.waitFor(() -> card.getVisibility() == View.VISIBLE);
+		assertEquals("rock me", ((TextView) rocking.findViewById(R.id.rocking_wish_details_info)).getText().toString());
+		assertEquals(View.VISIBLE, rocking.findViewById(R.id.rocking_wish_details_image1).getVisibility());
+		assertEquals(View.VISIBLE, rocking.findViewById(R.id.rocking_wish_details_image2).getVisibility());
+		View loading = rocking.findViewById(R.id.wish_rocking_loading_layout);
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		frames(800);
+		assertEquals(View.GONE, loading.getVisibility());
+
+		card.performClick();
+		Intent toDetail = shadowOf(rocking).getNextStartedActivity();
+		assertEquals(wish, toDetail.getSerializableExtra("tran_wish_bean"));
+		Activity detail = Robolectric.buildActivity(WishDetailActivity.class, toDetail).setup().get();
+		assertEquals("rock me", ((TextView) detail.findViewById(R.id.wishdetails_info)).getText().toString());
+		detail.findViewById(R.id.wish_details_bc_button).performClick();
+
+		rocking.findViewById(R.id.wish_rocking_bc_button).performClick();
+		shadowOf(list).receiveResult(toRocking, shadowOf(rocking).getResultCode(), shadowOf(rocking).getResultIntent());
+		assertEquals("rock me", rows(list).get(0));
+	}
+
+	@Test
+	public void nothingToRockFadesTheFailureText() throws Exception {
+		signInWithNothingToRock();
+		Activity rocking = Robolectric.buildActivity(RockingActivity.class).setup().get();
+		tapLight(rocking);
+		TextView text = (TextView) rocking.findViewById(R.id.wish_rocking_loading_text);
+		String failure = rocking.getString(R.string.loading_failure);
+		StubServerRule.waitFor(() -> text.getText().toString().equals(failure));
+		View loading = rocking.findViewById(R.id.wish_rocking_loading_layout);
+		View progress = rocking.findViewById(R.id.wish_rocking_loading_progressbar);
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		assertEquals(View.GONE, progress.getVisibility());
+		frames(1000);
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		frames(1600);
+		assertEquals(View.GONE, loading.getVisibility());
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		assertEquals(rocking.getString(R.string.rocking_loading_text), text.getText().toString());
+		assertEquals(View.GONE, rocking.findViewById(R.id.wish_rocking_include).getVisibility());
+		tapLight(rocking);
+		StubServerRule.waitFor(() -> text.getText().toString().equals(failure));
+	}
+}
