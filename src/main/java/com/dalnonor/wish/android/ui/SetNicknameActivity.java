@@ -147,7 +147,7 @@ public class SetNicknameActivity extends Activity implements View.OnClickListene
 		final String nickname = mNick.getText().toString();
 		// An empty field sends no request and only shows a toast.
 		if (nickname.length() == 0) {
-			Toast.makeText(this, getString(R.string.tip_set_nickname_success),
+			Toast.makeText(this, getString(R.string.tip_nickname_please_input),
 					Toast.LENGTH_LONG).show();
 		} else {
 			um.modifyUser(nickname, null, null, null,
