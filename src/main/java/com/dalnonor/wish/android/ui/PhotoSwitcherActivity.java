@@ -145,8 +145,8 @@ public class PhotoSwitcherActivity extends Activity implements
 					images.remove(index);
 					photoFiles.remove(index);
 					mCount.setText(String.valueOf(images.size()));// 总共的数量
-					mSelected.setText(String.valueOf(Integer.valueOf(mSelected
-							.getText().toString()) - 1));// 当前索引
+					mSelected.setText(String.valueOf(Math.min(index,
+							images.size() - 1) + 1));// 当前索引
 					// The result is set after every deletion, so the caller gets the shortened
 					// list even when deleting the last photo closes the screen.
 					Intent intent = new Intent();

@@ -419,6 +419,7 @@ public class PublishActivity extends Activity implements View.OnClickListener {
 			} else {
 				finish();
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
