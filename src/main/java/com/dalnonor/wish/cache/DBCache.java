@@ -354,17 +354,17 @@ public class DBCache {
 	}
 
 	/**
-	 * The profile photo row is inserted only for a new user. An update rewrites profile_photo_id
-	 * but writes no photo row.
+	 * The profile photo row is inserted when the cache does not hold it yet: for a new user, and
+	 * for a known user whose update rewrites profile_photo_id to a new photo.
 	 */
 	private void saveOrUpdateUser(SQLiteDatabase db, UserBean user) {
 		if (hasUser(db, user.getId()) > 0) {
 			updateUser(db,user);
 		} else {
 			insertUser(db,user);
-			if (user.getProfilePhoto() != null) {
-				insertPhoto(db,user.getProfilePhoto(),user.getId(),TYPE_PHOTO_USER);
-			}
+		}
+		if (user.getProfilePhoto() != null && hasPhoto(db, user.getProfilePhoto().getId()) == 0) {
+			insertPhoto(db,user.getProfilePhoto(),user.getId(),TYPE_PHOTO_USER);
 		}
 	}
 
