@@ -58,6 +58,8 @@ public class StubServerRule implements TestRule {
 				if (!URL.equals(WishConfig.BASE_URL)) {
 					throw new IllegalStateException("WishConfig was loaded before the server setting: " + WishConfig.BASE_URL);
 				}
+				// A test without this rule leaves the cache bound to its own (former) application.
+				setStatic(CacheManager.class, "instance", null);
 				try {
 					base.evaluate();
 				} finally {

@@ -41,6 +41,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -108,6 +109,8 @@ public class WishServer {
 	/** user id -> (rocked wish id -> time rocked) */
 	private final Map<Long, Map<Long, Long>> rocked = new HashMap<>();
 	private final List<String> feedback = new ArrayList<>();
+	/** Each feedback stored is logged here too, as a server logs what it receives. */
+	private static final Logger FEEDBACK_LOG = Logger.getLogger(WishServer.class.getName() + ".feedback");
 
 	private WishServer(int port) throws IOException {
 		photoDir = Files.createTempDirectory("wish-server");
@@ -416,6 +419,7 @@ public class WishServer {
 			return fail("content needed");
 		}
 		feedback.add(me + " <" + r.get("email") + ">: " + r.get("content"));
+		FEEDBACK_LOG.info(feedback.get(feedback.size() - 1));
 		return ok("ok", null);
 	}
 
