@@ -154,8 +154,9 @@ public class RegisterActivity extends Activity {
 			int j = mNickname.getSelectionEnd();
 			// Characters before the cursor are removed one at a time until the text fits. For
 			// example, 8 CJK characters plus one more is 18 units, so the ninth is dropped.
-			while (calculateLength(edt.toString()) > maxLength) {
-				edt.delete(i - 1, j);
+			// The view's own text is cut: when onTextChanged filtered it, setText replaced edt.
+			while (calculateLength(mNickname.getText().toString()) > maxLength) {
+				mNickname.getText().delete(i - 1, j);
 				i--;
 				j--;
 			}
