@@ -97,8 +97,9 @@ public class SetNicknameActivity extends Activity implements View.OnClickListene
 			int selectionEnd = mNick.getSelectionEnd();
 			// Drop the character before the cursor until the text fits. For example, a ninth
 			// Chinese character typed at the end brings 18 down to 16.
-			while (calculateLength(s.toString()) > maxLength) {
-				s.delete(editStart - 1, selectionEnd);
+			// The view's own text is cut: when onTextChanged filtered it, setText replaced s.
+			while (calculateLength(mNick.getText().toString()) > maxLength) {
+				mNick.getText().delete(editStart - 1, selectionEnd);
 				editStart--;
 				selectionEnd--;
 			}

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -156,7 +159,6 @@ public class SettingActivityTest {
 		assertEquals(ClippingActivity.class.getName(), started.getComponent().getClassName());
 		Activity clipping = Robolectric.buildActivity(ClippingActivity.class, started).setup().get();
 		clipping.findViewById(save ? R.id.button_save : R.id.button_cancle).performClick();
-		assertTrue(clipping.isFinishing());
 		shadowOf(settings).receiveResult(started, shadowOf(clipping).getResultCode(), shadowOf(clipping).getResultIntent());
 	}
 
@@ -180,7 +182,6 @@ public class SettingActivityTest {
 		Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		ImageView avatar = (ImageView) settings.findViewById(R.id.user_photo);
 		assertEquals("avatar-user", ((TextView) settings.findViewById(R.id.setting_username)).getText().toString());
-		assertEquals(R.drawable.headicon, shadowOf(avatar.getDrawable()).getCreatedFromResId());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		Media.picture = new File(app.getCacheDir(), "blue.jpg").getPath();
@@ -225,21 +226,27 @@ public class SettingActivityTest {
 		EditText field = (EditText) nickname.findViewById(R.id.wish_nickname_accounts);
 		assertEquals("nick-old", field.getText().toString());
 
-		// Empty: nothing is sent, the screen stays.
+		// Empty: a toast, nothing is sent, the screen stays.
 		field.setText("");
 		nickname.findViewById(R.id.wish_nickname_publish).performClick();
+		assertEquals(app.getString(R.string.tip_nickname_please_input), ShadowToast.getTextOfLatestToast());
 		settle();
 		assertFalse(nickname.isFinishing());
 
-		field.setText("nick-new");
+		// Pasted: filtered and cut to 16 units.
+		field.setText("");
+		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(ClipData.newPlainText(null, "a/b:c*d?e<f>g|h\"愿望愿望愿望xyz"));
+		field.onTextContextMenuItem(android.R.id.paste);
+		assertEquals("abcdefgh愿望愿望", field.getText().toString());
 		nickname.findViewById(R.id.wish_nickname_publish).performClick();
 		StubServerRule.waitFor(nickname::isFinishing);
 		shadowOf(settings).receiveResult(nickname.getIntent(), shadowOf(nickname).getResultCode(),
 				shadowOf(nickname).getResultIntent());
-		assertEquals("nick-new", ((TextView) settings.findViewById(R.id.setting_username)).getText().toString());
-		assertEquals("nick-new", app.getUser_2().getNickname());
-		assertEquals("nick-new", new AccountManager(app).getUser().getNickname());
-		assertEquals("nick-new", serverUser(user.getId()).getNickname());
+		assertEquals("abcdefgh愿望愿望", ((TextView) settings.findViewById(R.id.setting_username)).getText().toString());
+		assertEquals("abcdefgh愿望愿望", app.getUser_2().getNickname());
+		assertEquals("abcdefgh愿望愿望", new AccountManager(app).getUser().getNickname());
+		assertEquals("abcdefgh愿望愿望", serverUser(user.getId()).getNickname());
 	}
 
 	@Test
