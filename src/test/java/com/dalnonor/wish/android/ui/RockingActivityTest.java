@@ -50,11 +50,8 @@ public class RockingActivityTest {
 		}
 	}
 
-	private static File photo() throws Exception {
-		File file = File.createTempFile("photo", ".png");
-		file.deleteOnExit();
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", file);
-		return file;
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Lets the clock run frame by frame, so view animations advance with it. */
@@ -81,7 +78,9 @@ public class RockingActivityTest {
 		signIn();
 		WishManager other = new WishManager(RuntimeEnvironment.getApplication());
 		signInWithNothingToRock();
-		WishBean wish = post(other, "rock me", null, List.of(photo(), photo()));
+		File photo = File.createTempFile("photo", ".png");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
+		WishBean wish = post(other, "rock me", null, List.of(photo, photo));
 
 		Activity list = Robolectric.buildActivity(WishListActivity.class).setup().get();
 		list.findViewById(R.id.wish_list_to_rocking).performClick();
@@ -90,7 +89,7 @@ public class RockingActivityTest {
 		tapLight(rocking);
 		View card = rocking.findViewById(R.id.wish_rocking_include);
 		StubServerRule.waitFor(() -> card.getVisibility() == View.VISIBLE);
-		assertEquals("rock me", ((TextView) rocking.findViewById(R.id.rocking_wish_details_info)).getText().toString());
+		assertEquals("rock me", text(rocking, R.id.rocking_wish_details_info));
 		assertEquals(View.VISIBLE, rocking.findViewById(R.id.rocking_wish_details_image1).getVisibility());
 		assertEquals(View.VISIBLE, rocking.findViewById(R.id.rocking_wish_details_image2).getVisibility());
 		View loading = rocking.findViewById(R.id.wish_rocking_loading_layout);
@@ -102,7 +101,7 @@ public class RockingActivityTest {
 		Intent toDetail = shadowOf(rocking).getNextStartedActivity();
 		assertEquals(wish, toDetail.getSerializableExtra("tran_wish_bean"));
 		Activity detail = Robolectric.buildActivity(WishDetailActivity.class, toDetail).setup().get();
-		assertEquals("rock me", ((TextView) detail.findViewById(R.id.wishdetails_info)).getText().toString());
+		assertEquals("rock me", text(detail, R.id.wishdetails_info));
 		detail.findViewById(R.id.wish_details_bc_button).performClick();
 
 		rocking.findViewById(R.id.wish_rocking_bc_button).performClick();
@@ -115,9 +114,8 @@ public class RockingActivityTest {
 		signInWithNothingToRock();
 		Activity rocking = Robolectric.buildActivity(RockingActivity.class).setup().get();
 		tapLight(rocking);
-		TextView text = (TextView) rocking.findViewById(R.id.wish_rocking_loading_text);
 		String failure = rocking.getString(R.string.loading_failure);
-		StubServerRule.waitFor(() -> text.getText().toString().equals(failure));
+		StubServerRule.waitFor(() -> text(rocking, R.id.wish_rocking_loading_text).equals(failure));
 		View loading = rocking.findViewById(R.id.wish_rocking_loading_layout);
 		View progress = rocking.findViewById(R.id.wish_rocking_loading_progressbar);
 		assertEquals(View.VISIBLE, loading.getVisibility());
@@ -127,9 +125,9 @@ public class RockingActivityTest {
 		frames(1600);
 		assertEquals(View.GONE, loading.getVisibility());
 		assertEquals(View.VISIBLE, progress.getVisibility());
-		assertEquals(rocking.getString(R.string.rocking_loading_text), text.getText().toString());
+		assertEquals(rocking.getString(R.string.rocking_loading_text), text(rocking, R.id.wish_rocking_loading_text));
 		assertEquals(View.GONE, rocking.findViewById(R.id.wish_rocking_include).getVisibility());
 		tapLight(rocking);
-		StubServerRule.waitFor(() -> text.getText().toString().equals(failure));
+		StubServerRule.waitFor(() -> text(rocking, R.id.wish_rocking_loading_text).equals(failure));
 	}
 }
