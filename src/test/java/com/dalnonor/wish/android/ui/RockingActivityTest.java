@@ -78,9 +78,12 @@ public class RockingActivityTest {
 		signIn();
 		WishManager other = new WishManager(RuntimeEnvironment.getApplication());
 		signInWithNothingToRock();
-		File photo = File.createTempFile("photo", ".png");
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
-		WishBean wish = post(other, "rock me", null, List.of(photo, photo));
+		List<File> photos = List.of(File.createTempFile("photo", ".png"), File.createTempFile("photo", ".png"));
+		for (File photo : photos) {
+			photo.deleteOnExit();
+			ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
+		}
+		WishBean wish = post(other, "rock me", null, photos);
 
 		Activity list = Robolectric.buildActivity(WishListActivity.class).setup().get();
 		list.findViewById(R.id.wish_list_to_rocking).performClick();
