@@ -272,8 +272,9 @@ public class WishDetailActivity extends Activity implements OnClickListener,
 	}
 
 	private void updateWishBean() {
+		// The newest cached page, also on a refresh, when startIndex is past the first page.
 		List<CommentBean> cacheData = wm.listCacheComment(wishbean.getId(),
-				startIndex, numResults);
+				0, numResults);
 		// Entries already present are removed before the cache page is put at the front, so a
 		// refresh does not duplicate them. This relies on CommentBean equality.
 		cbeans.removeAll(cacheData);
@@ -318,6 +319,7 @@ public class WishDetailActivity extends Activity implements OnClickListener,
 										wbean.getDateCommented()))
 									wm.setWishBean(wbean);
 								updateWishBeanView(wbean);
+								wishbean = wbean;
 								for (CommentBean wb : newData) {
 									wm.setCommentBean(wb);
 								}
@@ -426,11 +428,11 @@ public class WishDetailActivity extends Activity implements OnClickListener,
 									// For a full page, the new comments go in before this round's
 									// cached entries, and that many trailing entries are dropped.
 									// Example: 40 old + 5 cached + 20 new = 65. Insert at 40, then
-									// keep items 0..60.
+									// keep items 0..60, in the list the adapter shows.
 									cbeans.addAll(cbeans.size() - cachedSize,
 											newData);
-									cbeans = cbeans.subList(0,
-											cbeans.size() - cachedSize);
+									cbeans.subList(cbeans.size() - cachedSize,
+											cbeans.size()).clear();
 									commentAdapter.notifyDataSetChanged();
 									rollState = ROLL_FINISHED;
 									setRollState(rollState);
@@ -634,17 +636,15 @@ public class WishDetailActivity extends Activity implements OnClickListener,
 	}
 
 	/**
-	 * The count and liked flag are updated and cached before the request, so the display changes
-	 * at once. The failure paths restore only clickability and colour. The count text must be
-	 * numeric; it is always set from getLikeCount.
+	 * The shown count and colour change before the request, so the display changes at once; the
+	 * wish's count and liked flag are updated and cached when the server accepts the like. The
+	 * failure paths restore the shown count, clickability and colour, so the like can be tried
+	 * again. The count text must be numeric; it is always set from getLikeCount.
 	 */
 	private void toPraise() {
 		mSupport.setText(new StringBuilder().append(
 				Integer.valueOf(mSupport.getText().toString()) + 1)
 				.toString());
-		wishbean.setLikeCount(wishbean.getLikeCount() + 1L);
-		wishbean.setLiked(true);
-		wm.setWishBean(wishbean);
 		mSupport.setClickable(false);
 		mSupport.setTextColor(csl);
 		try {
@@ -656,15 +656,18 @@ public class WishDetailActivity extends Activity implements OnClickListener,
 								new TypeReference<ActionResult<String>>() {
 								});
 						if (ar.isStatus()) {
+							wishbean.setLikeCount(wishbean.getLikeCount() + 1L);
 							wishbean.setLiked(true);
 							wm.setWishBean(wishbean);
 							mSupport.setTextColor(csl);
 						} else {
+							mSupport.setText(new StringBuilder().append(wishbean.getLikeCount()));
 							mSupport.setClickable(true);
 							mSupport.setTextColor(Color.WHITE);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						mSupport.setText(new StringBuilder().append(wishbean.getLikeCount()));
 						mSupport.setClickable(true);
 						mSupport.setTextColor(Color.WHITE);
 					}
@@ -672,6 +675,7 @@ public class WishDetailActivity extends Activity implements OnClickListener,
 
 				@Override
 				public void onFailure(Throwable error, String content) {
+					mSupport.setText(new StringBuilder().append(wishbean.getLikeCount()));
 					mSupport.setClickable(true);
 					mSupport.setTextColor(Color.WHITE);
 					Toast.makeText(WishDetailActivity.this,
@@ -681,6 +685,7 @@ public class WishDetailActivity extends Activity implements OnClickListener,
 			});
 		} catch (ParamsException e) {
 			e.printStackTrace();
+			mSupport.setText(new StringBuilder().append(wishbean.getLikeCount()));
 			mSupport.setClickable(true);
 			mSupport.setTextColor(Color.WHITE);
 		}
