@@ -1,5 +1,15 @@
 package com.dalnonor.wish.http;
 
+import static com.dalnonor.wish.StubServerRule.COMMENT;
+import static com.dalnonor.wish.StubServerRule.COMMENTS;
+import static com.dalnonor.wish.StubServerRule.PHOTO;
+import static com.dalnonor.wish.StubServerRule.TEXT;
+import static com.dalnonor.wish.StubServerRule.USER;
+import static com.dalnonor.wish.StubServerRule.WISH;
+import static com.dalnonor.wish.StubServerRule.WISHES;
+import static com.dalnonor.wish.StubServerRule.answer;
+import static com.dalnonor.wish.StubServerRule.photoFile;
+import static com.dalnonor.wish.StubServerRule.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,8 +17,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.TypeReference;
 import com.dalnonor.web.bean.ActionResult;
 import com.dalnonor.web.bean.CommentBean;
 import com.dalnonor.web.bean.PhotoBean;
@@ -16,7 +24,6 @@ import com.dalnonor.web.bean.UserBean;
 import com.dalnonor.web.bean.WishBean;
 import com.dalnonor.wish.StubServerRule;
 import com.dalnonor.wish.app.WishConfig;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,14 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /** Drives each kind of manager call through the stand-in server and reads the answers as the screens do. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,58 +44,12 @@ public class ManagersTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	private interface Call {
-		void send(AsyncHttpResponseHandler handler) throws Exception;
-	}
-
-	private static <T> ActionResult<T> answer(TypeReference<ActionResult<T>> type, Call call) throws Exception {
-		final String[] content = new String[1];
-		call.send(new AsyncHttpResponseHandler() {
-			@Override
-			public void onSuccess(String body) {
-				content[0] = body;
-			}
-
-			@Override
-			public void onFailure(Throwable error, String body) {
-				content[0] = "failed: " + error;
-			}
-		});
-		StubServerRule.waitFor(() -> content[0] != null);
-		assertFalse(content[0], content[0].startsWith("failed"));
-		return JSON.parseObject(content[0], type);
-	}
-
-	private static final TypeReference<ActionResult<UserBean>> USER = new TypeReference<ActionResult<UserBean>>() {};
-	private static final TypeReference<ActionResult<WishBean>> WISH = new TypeReference<ActionResult<WishBean>>() {};
-	private static final TypeReference<ActionResult<List<WishBean>>> WISHES = new TypeReference<ActionResult<List<WishBean>>>() {};
-	private static final TypeReference<ActionResult<CommentBean>> COMMENT = new TypeReference<ActionResult<CommentBean>>() {};
-	private static final TypeReference<ActionResult<List<CommentBean>>> COMMENTS = new TypeReference<ActionResult<List<CommentBean>>>() {};
-	private static final TypeReference<ActionResult<PhotoBean>> PHOTO = new TypeReference<ActionResult<PhotoBean>>() {};
-	private static final TypeReference<ActionResult<String>> TEXT = new TypeReference<ActionResult<String>>() {};
-
-	/** Registers a user and makes it the app's signed-in user, as RegisterActivity does. */
-	private UserBean register(AccountManager am, String nickname, String imsi) throws Exception {
-		ActionResult<UserBean> ar = answer(USER, h -> am.register(nickname, imsi, h));
-		assertTrue(ar.isStatus());
-		am.writeFirst(String.valueOf(ar.getData().getId()), ar.getMessage().substring(ar.getMessage().indexOf(':') + 1));
-		return ar.getData();
-	}
-
-	private static File image(int width, int height) throws Exception {
-		File file = File.createTempFile("photo", ".png");
-		file.deleteOnExit();
-		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
-		return file;
-	}
-
 	@Test
 	public void managerCallsAreAnsweredByTheServer() throws Exception {
-		AccountManager am = new AccountManager(app);
-		register(am, "bob", "460001");
+		signIn("bob", "460001");
 		WishManager bobs = new WishManager(app);
 		WishBean posted = answer(WISH, h -> bobs.postWish("a wish", null, null, null, false, null, 86400000L,
-				Collections.singletonList(image(640, 480)), h)).getData();
+				Collections.singletonList(photoFile(640, 480)), h)).getData();
 		assertEquals("bob", posted.getUser().getNickname());
 		assertTrue(posted.isHasPhoto());
 		PhotoBean photo = posted.getPhotos().get(0);
@@ -102,7 +59,8 @@ public class ManagersTest {
 		assertEquals(200, served.getResponseCode());
 		served.disconnect();
 
-		UserBean alice = register(am, "alice", "460002");
+		UserBean alice = signIn("alice", "460002");
+		AccountManager am = new AccountManager(app);
 		ActionResult<UserBean> login = answer(USER, h -> am.login(null, null, null, "460002", h));
 		assertTrue(login.isStatus());
 		assertEquals(alice.getId(), login.getData().getId());
@@ -113,7 +71,7 @@ public class ManagersTest {
 		UserBean modified = answer(USER, h -> um.modifyUser("alice2", 'f', null, null, h)).getData();
 		assertEquals("alice2", modified.getNickname());
 		assertEquals("f", modified.getGender());
-		assertEquals(100, answer(PHOTO, h -> um.postProfilePhoto(image(100, 80), h)).getData().getWidth());
+		assertEquals(100, answer(PHOTO, h -> um.postProfilePhoto(photoFile(100, 80), h)).getData().getWidth());
 		assertTrue(answer(TEXT, h -> um.feedback("an idea", "a@example.org", h)).isStatus());
 		assertFalse(answer(TEXT, h -> um.feedback("", null, h)).isStatus());
 

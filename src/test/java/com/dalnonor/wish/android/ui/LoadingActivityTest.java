@@ -1,5 +1,7 @@
 package com.dalnonor.wish.android.ui;
 
+import static com.dalnonor.wish.StubServerRule.USER;
+import static com.dalnonor.wish.StubServerRule.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +19,6 @@ import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.TypeReference;
-import com.dalnonor.web.bean.ActionResult;
-import com.dalnonor.web.bean.UserBean;
 import com.dalnonor.wish.StubServerRule;
 import com.dalnonor.wish.android.R;
 import com.dalnonor.wish.app.WishApplication;
@@ -28,7 +26,6 @@ import com.dalnonor.wish.app.WishConfig;
 import com.dalnonor.wish.cache.CacheManager;
 import com.dalnonor.wish.http.AccountManager;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -117,15 +114,7 @@ public class LoadingActivityTest {
 		assertEquals(welcome, launch()); // stored session, but the server says no
 
 		AccountManager am = new AccountManager(app);
-		String[] answer = new String[1];
-		am.register("imsi-user", imsi, new AsyncHttpResponseHandler() {
-			@Override
-			public void onSuccess(String content) {
-				answer[0] = content;
-			}
-		});
-		StubServerRule.waitFor(() -> answer[0] != null);
-		long id = JSON.parseObject(answer[0], new TypeReference<ActionResult<UserBean>>() {}).getData().getId();
+		long id = answer(USER, h -> am.register("imsi-user", imsi, h)).getData().getId();
 		assertEquals(list, launch()); // stored session, known IMSI
 		assertEquals(String.valueOf(id), cache.getUserId());
 		cache.putFirst(null, null);

@@ -1,5 +1,8 @@
 package com.dalnonor.wish.android.ui;
 
+import static com.dalnonor.wish.StubMediaProvider.writeJpeg;
+import static com.dalnonor.wish.StubServerRule.answerBody;
+import static com.dalnonor.wish.StubServerRule.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,17 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.provider.MediaStore;
@@ -33,13 +30,12 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.dalnonor.web.bean.WishBean;
+import com.dalnonor.wish.StubMediaProvider;
 import com.dalnonor.wish.StubServerRule;
 import com.dalnonor.wish.android.R;
 import com.dalnonor.wish.app.WishConfig;
-import com.dalnonor.wish.http.AccountManager;
 import com.dalnonor.wish.http.WishManager;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,12 +45,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.ref.Reference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -67,63 +60,9 @@ public class PublishActivityTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	/** The system's media provider: scans the camera's output file, answers a gallery uri with its file. */
-	public static class Media extends ContentProvider {
-		static String picked;
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { picked });
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		// Nothing else is asked of it.
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
-	private interface Call {
-		void send(AsyncHttpResponseHandler handler) throws Exception;
-	}
-
-	private static JSONObject answer(Call call) throws Exception {
-		final String[] body = new String[1];
-		AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
-			@Override
-			public void onSuccess(String content) {
-				body[0] = content;
-			}
-		};
-		call.send(handler);
-		StubServerRule.waitFor(() -> body[0] != null);
-		Reference.reachabilityFence(handler); // loopj holds its handler weakly once the request is done
-		return JSON.parseObject(body[0]);
-	}
-
-	private static void writeJpeg(String path, int width, int height) throws Exception {
-		FileOutputStream out = new FileOutputStream(path);
-		Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-	}
-
 	private String jpeg(String name, int width, int height) throws Exception {
 		String path = new File(app.getCacheDir(), name).getAbsolutePath();
-		writeJpeg(path, width, height);
+		writeJpeg(path, width, height, Color.BLACK);
 		return path;
 	}
 
@@ -150,19 +89,15 @@ public class PublishActivityTest {
 
 	@Test
 	public void cameraPhotoAndTextArePublishedToTheTopOfTheList() throws Exception {
-		AccountManager am = new AccountManager(app);
-		JSONObject registered = answer(h -> am.register("publisher8", "job8-publisher", h));
-		String message = registered.getString("message");
-		am.writeFirst(registered.getJSONObject("data").getString("id"), message.substring(message.indexOf(':') + 1));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(Media.class, "media");
+		signIn("publisher8", "job8-publisher");
+		StubMediaProvider.install();
 
 		Activity list = Robolectric.buildActivity(WishListActivity.class).setup().get();
 		list.findViewById(R.id.wish_list_add_comment).performClick();
 		list.findViewById(R.id.list_photoalbum).performClick();
 		Intent camera = shadowOf(list).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		writeJpeg(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 1080, 1920);
+		writeJpeg(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 1080, 1920, Color.BLACK);
 		shadowOf(list).receiveResult(camera, Activity.RESULT_OK, null);
 
 		Intent toPublish = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -201,7 +136,7 @@ public class PublishActivityTest {
 		WishManager wm = new WishManager(app);
 		WishBean posted = (WishBean) rows.getAdapter().getItem(1);
 		assertEquals(posted, wm.listCachedWish(0, 1).get(0));
-		JSONObject stored = answer(h -> wm.listMyWish(0, 10, h)).getJSONArray("data").getJSONObject(0);
+		JSONObject stored = JSON.parseObject(answerBody(h -> wm.listMyWish(0, 10, h))).getJSONArray("data").getJSONObject(0);
 		assertEquals("a wish with a photo", stored.getString("content"));
 		assertEquals(86400000L, stored.getLongValue("shelf"));
 		JSONObject uploaded = stored.getJSONArray("photos").getJSONObject(0);
@@ -214,8 +149,7 @@ public class PublishActivityTest {
 
 	@Test
 	public void previewDeletesTheShownPhotoAfterConfirming() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(Media.class, "media");
+		StubMediaProvider.install();
 		Intent start = new Intent(app, PublishActivity.class).putExtra("photo_name", jpeg("first.jpg", 540, 960));
 		Activity publish = Robolectric.buildActivity(PublishActivity.class, start).setup().get();
 		GridView grid = (GridView) publish.findViewById(R.id.gridview);
@@ -225,7 +159,7 @@ public class PublishActivityTest {
 		shadowOf((android.app.Application) app).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.publish_photograph).performClick();
 		Intent gallery = shadowOf(publish).getNextStartedActivityForResult().intent;
-		Media.picked = jpeg("second.jpg", 960, 540);
+		StubMediaProvider.picture = jpeg("second.jpg", 960, 540);
 		shadowOf(publish).receiveResult(gallery, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/2")));
 		assertEquals(2, grid.getAdapter().getCount());

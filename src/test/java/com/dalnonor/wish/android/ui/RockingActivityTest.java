@@ -1,9 +1,11 @@
 package com.dalnonor.wish.android.ui;
 
-import static com.dalnonor.wish.android.ui.WishListActivityTest.answer;
-import static com.dalnonor.wish.android.ui.WishListActivityTest.post;
+import static com.dalnonor.wish.StubServerRule.WISH;
+import static com.dalnonor.wish.StubServerRule.answer;
+import static com.dalnonor.wish.StubServerRule.photoFile;
+import static com.dalnonor.wish.StubServerRule.postWish;
+import static com.dalnonor.wish.StubServerRule.signIn;
 import static com.dalnonor.wish.android.ui.WishListActivityTest.rows;
-import static com.dalnonor.wish.android.ui.WishListActivityTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +17,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.TypeReference;
-import com.dalnonor.web.bean.ActionResult;
 import com.dalnonor.web.bean.WishBean;
 import com.dalnonor.wish.StubServerRule;
 import com.dalnonor.wish.android.R;
@@ -30,12 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.time.Duration;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class RockingActivityTest {
@@ -44,9 +40,9 @@ public class RockingActivityTest {
 
 	/** Signs in a new user who has rocked every wish the server could give. */
 	private static void signInWithNothingToRock() throws Exception {
-		signIn();
+		signIn("user", null);
 		WishManager wm = new WishManager(RuntimeEnvironment.getApplication());
-		while (answer(new TypeReference<ActionResult<WishBean>>() {}, h -> wm.rockingWish(null, null, null, h)).isStatus()) {
+		while (answer(WISH, h -> wm.rockingWish(null, null, null, h)).isStatus()) {
 		}
 	}
 
@@ -75,15 +71,10 @@ public class RockingActivityTest {
 
 	@Test
 	public void rockedWishShowsAndJoinsTheList() throws Exception {
-		signIn();
+		signIn("user", null);
 		WishManager other = new WishManager(RuntimeEnvironment.getApplication());
 		signInWithNothingToRock();
-		List<File> photos = List.of(File.createTempFile("photo", ".png"), File.createTempFile("photo", ".png"));
-		for (File photo : photos) {
-			photo.deleteOnExit();
-			ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
-		}
-		WishBean wish = post(other, "rock me", null, photos);
+		WishBean wish = postWish(other, "rock me", null, List.of(photoFile(64, 48), photoFile(64, 48)));
 
 		Activity list = Robolectric.buildActivity(WishListActivity.class).setup().get();
 		list.findViewById(R.id.wish_list_to_rocking).performClick();

@@ -1,5 +1,8 @@
 package com.dalnonor.wish.android.ui;
 
+import static com.dalnonor.wish.StubMediaProvider.writeJpeg;
+import static com.dalnonor.wish.StubServerRule.USER;
+import static com.dalnonor.wish.StubServerRule.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,34 +12,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.TypeReference;
-import com.dalnonor.web.bean.ActionResult;
 import com.dalnonor.web.bean.UserBean;
+import com.dalnonor.wish.StubMediaProvider;
 import com.dalnonor.wish.StubServerRule;
 import com.dalnonor.wish.android.R;
 import com.dalnonor.wish.app.WishApplication;
-import com.dalnonor.wish.cache.CacheManager;
 import com.dalnonor.wish.http.AccountManager;
 import com.dalnonor.wish.http.UserManager;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,12 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -65,77 +55,17 @@ public class SettingActivityTest {
 
 	private final WishApplication app = (WishApplication) RuntimeEnvironment.getApplication();
 
-	private interface Call {
-		void send(AsyncHttpResponseHandler handler) throws Exception;
-	}
-
-	private static ActionResult<UserBean> answer(Call call) throws Exception {
-		String[] body = new String[1];
-		call.send(new AsyncHttpResponseHandler() {
-			@Override
-			public void onSuccess(String content) {
-				body[0] = content;
-			}
-		});
-		StubServerRule.waitFor(() -> body[0] != null);
-		return JSON.parseObject(body[0], new TypeReference<ActionResult<UserBean>>() {});
-	}
-
 	/** The user as the server has it now. */
 	private UserBean serverUser(long id) throws Exception {
-		return answer(h -> new UserManager(app).getUser(id, h)).getData();
+		return answer(USER, h -> new UserManager(app).getUser(id, h)).getData();
 	}
 
 	/** Registers a new user on the server and signs it in as RegisterActivity does. */
 	private UserBean signIn(String nickname) throws Exception {
-		AccountManager am = new AccountManager(app);
-		ActionResult<UserBean> ar = answer(h -> am.register(nickname, "imsi-" + nickname, h));
-		am.writeFirst(String.valueOf(ar.getData().getId()), ar.getMessage().substring(ar.getMessage().indexOf(':') + 1));
-		new UserManager(app).setUserBean(ar.getData());
-		app.setUser(ar.getData());
-		return ar.getData();
-	}
-
-	/** The media provider: a scanned file keeps its file URI; every picture is the one file named here. */
-	public static class Media extends ContentProvider {
-		static String picture;
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { picture });
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() { return true; }
-
-		@Override
-		public String getType(Uri uri) { return null; }
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
-	private static void writeJpeg(String path, int color) throws Exception {
-		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(color);
-		FileOutputStream out = new FileOutputStream(path);
-		photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		UserBean user = StubServerRule.signIn(nickname, "imsi-" + nickname);
+		new UserManager(app).setUserBean(user);
+		app.setUser(user);
+		return user;
 	}
 
 	private static boolean showsRed(ImageView view) {
@@ -182,10 +112,9 @@ public class SettingActivityTest {
 		Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		ImageView avatar = (ImageView) settings.findViewById(R.id.user_photo);
 		assertEquals("avatar-user", ((TextView) settings.findViewById(R.id.setting_username)).getText().toString());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-		Media.picture = new File(app.getCacheDir(), "blue.jpg").getPath();
-		writeJpeg(Media.picture, Color.BLUE);
+		StubMediaProvider.install();
+		StubMediaProvider.picture = new File(app.getCacheDir(), "blue.jpg").getPath();
+		writeJpeg(StubMediaProvider.picture, 400, 300, Color.BLUE);
 
 		// From the gallery, clipping cancelled: nothing is uploaded.
 		choose(settings, R.id.publish_photograph);
@@ -200,7 +129,7 @@ public class SettingActivityTest {
 		choose(settings, R.id.publish_photoalbum);
 		Intent camera = shadowOf(settings).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		writeJpeg(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), Color.RED);
+		writeJpeg(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 400, 300, Color.RED);
 		shadowOf(settings).receiveResult(camera, Activity.RESULT_OK, null);
 		clip(settings, true);
 		StubServerRule.waitFor(() -> app.getUser_2().getProfilePhoto() != null);
@@ -210,9 +139,7 @@ public class SettingActivityTest {
 
 		// The app restarts: its user is read from the cache's database, and the settings load the
 		// avatar from the server.
-		Field cache = CacheManager.class.getDeclaredField("instance");
-		cache.setAccessible(true);
-		cache.set(null, null);
+		StubServerRule.resetCacheManager();
 		app.setUser(new AccountManager(app).getUser());
 		Activity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		StubServerRule.waitFor(() -> showsRed((ImageView) again.findViewById(R.id.user_photo)));

@@ -1,5 +1,10 @@
 package com.dalnonor.wish.android.ui;
 
+import static com.dalnonor.wish.StubServerRule.COMMENT;
+import static com.dalnonor.wish.StubServerRule.COMMENTS;
+import static com.dalnonor.wish.StubServerRule.WISH;
+import static com.dalnonor.wish.StubServerRule.answer;
+import static com.dalnonor.wish.StubServerRule.photoFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +21,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -28,19 +32,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.TypeReference;
-import com.dalnonor.web.bean.ActionResult;
 import com.dalnonor.web.bean.CommentBean;
 import com.dalnonor.web.bean.PhotoBean;
-import com.dalnonor.web.bean.UserBean;
 import com.dalnonor.web.bean.WishBean;
+import com.dalnonor.wish.StubMediaProvider;
 import com.dalnonor.wish.StubServerRule;
 import com.dalnonor.wish.android.R;
 import com.dalnonor.wish.cache.CacheManager;
-import com.dalnonor.wish.http.AccountManager;
 import com.dalnonor.wish.http.WishManager;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,17 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class WishDetailActivityTest {
@@ -68,44 +62,15 @@ public class WishDetailActivityTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private static final TypeReference<ActionResult<WishBean>> WISH = new TypeReference<ActionResult<WishBean>>() {};
-	private static final TypeReference<ActionResult<CommentBean>> COMMENT = new TypeReference<ActionResult<CommentBean>>() {};
-
-	private interface Call {
-		void send(AsyncHttpResponseHandler handler) throws Exception;
-	}
-
-	private static <T> ActionResult<T> answer(TypeReference<ActionResult<T>> type, Call call) throws Exception {
-		String[] content = new String[1];
-		call.send(new AsyncHttpResponseHandler() {
-			@Override
-			public void onSuccess(String body) {
-				content[0] = body;
-			}
-		});
-		StubServerRule.waitFor(() -> content[0] != null);
-		return JSON.parseObject(content[0], type);
-	}
-
-	private static File png(int width, int height) throws Exception {
-		File file = File.createTempFile("photo", ".png");
-		file.deleteOnExit();
-		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
-		return file;
-	}
-
 	/** Registers a new user as the app's signed-in one, as RegisterActivity does. */
-	private void signIn(String nickname) throws Exception {
-		AccountManager am = new AccountManager(app);
-		String imsi = "46010" + System.nanoTime();
-		ActionResult<UserBean> ar = answer(new TypeReference<ActionResult<UserBean>>() {}, h -> am.register(nickname, imsi, h));
-		am.writeFirst(String.valueOf(ar.getData().getId()), ar.getMessage().substring(ar.getMessage().indexOf(':') + 1));
+	private static void signIn(String nickname) throws Exception {
+		StubServerRule.signIn(nickname, "46010" + System.nanoTime());
 	}
 
 	/** The signed-in user posts a wish and comments c0, c1, ...; it is cached as the list caches its rows. */
 	private WishBean postWish(int comments, List<File> photos) throws Exception {
 		WishManager wm = new WishManager(app);
-		WishBean wish = answer(WISH, h -> wm.postWish("a wish", null, null, null, false, null, 86400000L, photos, h)).getData();
+		WishBean wish = StubServerRule.postWish(wm, "a wish", 86400000L, photos);
 		for (int i = 0; i < comments; i++) {
 			int n = i;
 			answer(COMMENT, h -> wm.postComment("c" + n, wish.getId(), null, h));
@@ -162,7 +127,7 @@ public class WishDetailActivityTest {
 	@Test
 	public void showsTheWishAndPagesItsComments() throws Exception {
 		signIn("dora");
-		WishBean wish = postWish(45, List.of(png(640, 480), png(480, 640)));
+		WishBean wish = postWish(45, List.of(photoFile(640, 480), photoFile(480, 640)));
 		WishDetailActivity a = open(wish);
 		View root = a.getWindow().getDecorView();
 		ListView list = (ListView) a.findViewById(R.id.wish_details_listview);
@@ -257,15 +222,12 @@ public class WishDetailActivityTest {
 		c.findViewById(R.id.wish_comment_to_publis).performClick();
 		assertEquals(c.getString(R.string.tip_publish_null), ShadowToast.getTextOfLatestToast());
 		((TextView) c.findViewById(R.id.wrinting_comment_content)).setText("hello");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(PublishActivityTest.Media.class, "media");
+		StubMediaProvider.install();
 		GridView photos = (GridView) c.findViewById(R.id.comment_gridview);
 		photos.performItemClick(photos.getChildAt(0), 0, 0);
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.publish_photoalbum).performClick();
 		Intent camera = shadowOf(c).getNextStartedActivityForResult().intent;
-		try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-			Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		StubMediaProvider.writeJpeg(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 800, 600, Color.BLACK);
 		shadowOf(c).receiveResult(camera, Activity.RESULT_OK, null);
 		c.findViewById(R.id.wish_comment_to_publis).performClick();
 		StubServerRule.waitFor(c::isFinishing);
@@ -281,8 +243,7 @@ public class WishDetailActivityTest {
 		assertEquals("2条评论", text(root, R.id.details_comment_count));
 		a.findViewById(R.id.wish_details_bc_button).performClick();
 		assertEquals(2, ((WishBean) shadowOf(a).getResultIntent().getSerializableExtra("tran_wish_bean")).getCommentCount());
-		CommentBean sent = answer(new TypeReference<ActionResult<List<CommentBean>>>() {},
-				h -> otto.listComment(wish.getId(), 0, 20, false, h)).getData().get(0);
+		CommentBean sent = answer(COMMENTS, h -> otto.listComment(wish.getId(), 0, 20, false, h)).getData().get(0);
 		assertEquals("hello", sent.getContent());
 		assertEquals(1, sent.getPhotos().size());
 	}
@@ -290,7 +251,7 @@ public class WishDetailActivityTest {
 	@Test
 	public void browsesTheWishPhotosFromTheServer() throws Exception {
 		signIn("paul");
-		WishBean wish = postWish(0, List.of(png(640, 480), png(480, 640)));
+		WishBean wish = postWish(0, List.of(photoFile(640, 480), photoFile(480, 640)));
 		WishDetailActivity a = open(wish);
 		GridView grid = (GridView) a.findViewById(R.id.wishdetails_gridview);
 		grid.performItemClick(grid.getChildAt(1), 1, 1);

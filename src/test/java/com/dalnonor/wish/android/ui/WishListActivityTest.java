@@ -1,5 +1,9 @@
 package com.dalnonor.wish.android.ui;
 
+import static com.dalnonor.wish.StubServerRule.WISHES;
+import static com.dalnonor.wish.StubServerRule.answer;
+import static com.dalnonor.wish.StubServerRule.postWish;
+import static com.dalnonor.wish.StubServerRule.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,17 +20,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.TypeReference;
-import com.dalnonor.web.bean.ActionResult;
-import com.dalnonor.web.bean.UserBean;
 import com.dalnonor.web.bean.WishBean;
 import com.dalnonor.wish.StubServerRule;
 import com.dalnonor.wish.android.R;
-import com.dalnonor.wish.http.AccountManager;
 import com.dalnonor.wish.http.WishManager;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,34 +41,6 @@ import java.util.List;
 public class WishListActivityTest {
 	@Rule
 	public StubServerRule server = new StubServerRule();
-
-	interface Call {
-		void send(AsyncHttpResponseHandler handler) throws Exception;
-	}
-
-	static <T> ActionResult<T> answer(TypeReference<ActionResult<T>> type, Call call) throws Exception {
-		final String[] content = new String[1];
-		call.send(new AsyncHttpResponseHandler() {
-			@Override
-			public void onSuccess(String body) {
-				content[0] = body;
-			}
-		});
-		StubServerRule.waitFor(() -> content[0] != null);
-		return JSON.parseObject(content[0], type);
-	}
-
-	/** Registers a new user through the server and signs the app in as that user. */
-	static void signIn() throws Exception {
-		AccountManager am = new AccountManager(RuntimeEnvironment.getApplication());
-		ActionResult<UserBean> ar = answer(new TypeReference<ActionResult<UserBean>>() {}, h -> am.register("user", null, h));
-		am.writeFirst(String.valueOf(ar.getData().getId()), ar.getMessage().substring(ar.getMessage().indexOf(':') + 1));
-	}
-
-	static WishBean post(WishManager wm, String content, Long shelf, List<File> photos) throws Exception {
-		return answer(new TypeReference<ActionResult<WishBean>>() {},
-				h -> wm.postWish(content, null, null, null, false, null, shelf, photos, h)).getData();
-	}
 
 	static ListView list(Activity activity) {
 		return ((PullToRefreshListView) activity.findViewById(R.id.wish_list_listview)).getRefreshableView();
@@ -122,16 +91,16 @@ public class WishListActivityTest {
 
 	@Test
 	public void listRefreshesAndPagesToTheEnd() throws Exception {
-		signIn();
+		signIn("user", null);
 		WishManager wm = new WishManager(RuntimeEnvironment.getApplication());
 		for (int i = 0; i < 45; i++) {
-			post(wm, "wish " + i, null, null);
+			postWish(wm, "wish " + i, null, null);
 		}
 		Activity first = Robolectric.buildActivity(WishListActivity.class).setup().get();
 		StubServerRule.waitFor(() -> rows(first).size() == 20);
 		assertEquals(names(new ArrayList<>(), "wish ", 44, 25), rows(first));
 		for (int i = 0; i < 5; i++) {
-			post(wm, "new " + i, null, null);
+			postWish(wm, "new " + i, null, null);
 		}
 		pullDown(first);
 		StubServerRule.waitFor(() -> rows(first).size() == 25);
@@ -146,7 +115,7 @@ public class WishListActivityTest {
 		assertEquals(expected, rows(again));
 		assertEquals(View.VISIBLE, again.findViewById(R.id.wish_list_net_work_layout).getVisibility());
 		shadowOf(cm).setActiveNetworkInfo(online);
-		post(wm, "new 5", null, null);
+		postWish(wm, "new 5", null, null);
 		pullDown(again);
 		StubServerRule.waitFor(() -> rows(again).size() == 21);
 		assertEquals(View.GONE, again.findViewById(R.id.wish_list_net_work_layout).getVisibility());
@@ -176,10 +145,10 @@ public class WishListActivityTest {
 
 	@Test
 	public void expiredWishIsAnimatedOutAndRemoved() throws Exception {
-		signIn();
+		signIn("user", null);
 		WishManager wm = new WishManager(RuntimeEnvironment.getApplication());
-		WishBean live = post(wm, "live", null, null);
-		WishBean expired = post(wm, "expired", 1L, null);
+		WishBean live = postWish(wm, "live", null, null);
+		WishBean expired = postWish(wm, "expired", 1L, null);
 		Activity activity = Robolectric.buildActivity(WishListActivity.class).setup().get();
 		StubServerRule.waitFor(() -> rows(activity).size() == 2);
 		assertEquals(List.of("expired", "live"), rows(activity));
@@ -192,10 +161,9 @@ public class WishListActivityTest {
 		assertEquals(2, rows(activity).size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(List.of("live"), rows(activity));
-		TypeReference<ActionResult<List<WishBean>>> wishes = new TypeReference<ActionResult<List<WishBean>>>() {};
-		for (int i = 0; i < 50 && answer(wishes, h -> wm.listWish(0, 20, false, h)).getData().contains(expired); i++) {
+		for (int i = 0; i < 50 && answer(WISHES, h -> wm.listWish(0, 20, false, h)).getData().contains(expired); i++) {
 			Thread.sleep(20);
 		}
-		assertEquals(List.of(live), answer(wishes, h -> wm.listWish(0, 20, false, h)).getData());
+		assertEquals(List.of(live), answer(WISHES, h -> wm.listWish(0, 20, false, h)).getData());
 	}
 }
