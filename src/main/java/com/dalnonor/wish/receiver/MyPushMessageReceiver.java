@@ -377,8 +377,7 @@ public class MyPushMessageReceiver extends XGPushBaseReceiver
 		Intent notificationIntent = new Intent(applicationContext,
 				WishActivity.class);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		// setFlags drops the SINGLE_TOP flag added just before, leaving CLEAR_TOP and NEW_TASK.
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_NEW_TASK);
 		notificationIntent.putExtra("pass_notification_flag", 1);
 		notificationIntent.putExtra("pass_wish_id",

@@ -179,7 +179,7 @@ public class RegisterActivity extends ActionBarActivity implements
 		Intent intent = new Intent();
 		intent.setClass(RegisterActivity.this, WishActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}
 	@Override

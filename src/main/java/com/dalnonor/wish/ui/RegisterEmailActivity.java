@@ -109,7 +109,7 @@ public class RegisterEmailActivity extends ActionBarActivity implements
 		Intent intent = new Intent();
 		intent.setClass(RegisterEmailActivity.this, WishActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}
 

@@ -131,12 +131,13 @@ public class RegisterUserActivity extends ActionBarActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back reports RESULT_OK before finishing, whether or not a nickname was submitted.
+		// Back reports RESULT_OK before finishing, whether or not a nickname was submitted. Back is
+		// always consumed; other keys get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			setResult(RESULT_OK);
 			this.finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

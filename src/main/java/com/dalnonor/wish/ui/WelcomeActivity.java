@@ -170,12 +170,12 @@ public class WelcomeActivity extends ActionBarActivity implements View.OnClickLi
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			// Back reports RESULT_OK before finishing. Every key returns true, so none reaches
+			// Back reports RESULT_OK before finishing. Back is always consumed; other keys get the
 			// default handling.
 			setResult(RESULT_OK);
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

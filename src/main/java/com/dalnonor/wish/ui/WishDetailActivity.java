@@ -446,9 +446,10 @@ public class WishDetailActivity extends ActionBarActivity implements OnClickList
 		// comments this is true once position 20 or later is visible, that is, the last comment or
 		// the footer.
 		boolean isLastRow = view.getLastVisiblePosition() >= comments.size();
-		// A page is requested only when loadState is neither stateIdle nor stateEnd. Setting it to
-		// stateIdle before the request blocks further requests until loadState is changed again.
-		if (loadState != stateIdle && loadState != stateEnd && isLastRow
+		// A page is requested only once the wish is known and when loadState is neither stateIdle
+		// nor stateEnd. Setting it to stateIdle before the request blocks further requests until
+		// loadState is changed again.
+		if (wish != null && loadState != stateIdle && loadState != stateEnd && isLastRow
 				&& scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 			loadState = stateIdle;
 			loadComments();
@@ -603,8 +604,12 @@ public class WishDetailActivity extends ActionBarActivity implements OnClickList
 		imm.hideSoftInputFromWindow(commentEdit.getWindowToken(), 0);
 		String content = commentEdit.getText().toString().trim();
 		// One timestamp is used for both the local comment and the post request, so both carry the
-		// same creation time.
+		// same creation time. -1 means the server time is unknown, so the device clock is used, as
+		// in bindWish.
 		long currTime = wishService.getServerCurrentTime();
+		if (currTime == -1) {
+			currTime = new Date().getTime();
+		}
 		CommentBean comment = new CommentBean();
 		comment.setContent(content);
 		comment.setDateCreated(new Date(currTime));
@@ -757,8 +762,8 @@ public class WishDetailActivity extends ActionBarActivity implements OnClickList
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back clears the new-comment flag on a cached wish before finishing. Since true is
-		// returned for every key, no key event reaches default handling.
+		// Back clears the new-comment flag on a cached wish before finishing. Back is always
+		// consumed; other keys get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			if (wish != null && wishService.getWishBean(wish.getId()) != null) {
 				wish.setNewComment(false);
@@ -766,7 +771,7 @@ public class WishDetailActivity extends ActionBarActivity implements OnClickList
 			}
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**

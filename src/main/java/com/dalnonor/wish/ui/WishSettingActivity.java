@@ -98,15 +98,23 @@ public class WishSettingActivity extends ActionBarActivity implements View.OnCli
 				startActivityForResult(intent, cropRequestCode);
 			} else if (requestCode == 2) {
 				// Code 2 resolves the picked image's URI to a file path through the MediaStore
-				// DATA column and uses the first row.
+				// DATA column and uses the first row. A picture with no local file (no row, no DATA
+				// column or a null path) is ignored.
 				Uri originalUri = data.getData();// 获得图片的uri
 				String[] projection = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(originalUri,
 						projection, null, null, null);
-				cursor.moveToFirst();
-				String filePath = cursor.getString(cursor
-						.getColumnIndex(projection[0]));// 获取路径
-				cursor.close();
+				String filePath = null;
+				if (cursor != null && cursor.moveToFirst()) {
+					int columnIndex = cursor.getColumnIndex(projection[0]);
+					filePath = columnIndex < 0 ? null : cursor.getString(columnIndex);// 获取路径
+				}
+				if (cursor != null) {
+					cursor.close();
+				}
+				if (filePath == null) {
+					return;
+				}
 				File f = new File(filePath);
 				String path = f.getAbsolutePath();
 				Intent intent = new Intent(this, ClippingActivity.class);

@@ -49,11 +49,12 @@ public class HexagonLayout extends ViewGroup {
         int childWidth = (int) (mRadiu*0.8);
         int childHeight = (int) (mRadiu*0.8);
         // There must be at least two children, because the divisor is count - 1. The division is
-        // integer, so 7 children give 60 degrees but 8 children give 51, not 51.4.
-        float itemAngel = 360 / (count - 1);
+        // in floats, so 7 children give 60 degrees and 8 children give 51.4.
+        float itemAngel = 360f / (count - 1);
 
-        // currentAngle is a field and is never reset, so each layout or animation pass starts from
-        // the angle the previous pass ended on.
+        // currentAngle is a field. Each layout pass starts again from -90, and the animations start
+        // from the angle the last layout pass ended on.
+        currentAngle = -90;
         for (int i = 0; i < count - 1; i++) {
             View view = getChildAt(i);
             // A GONE child is skipped without advancing the angle, so the visible children close
@@ -91,16 +92,18 @@ public class HexagonLayout extends ViewGroup {
         int widthMeasureSpecMost = MeasureSpec.makeMeasureSpec(
                 MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.AT_MOST);
         int heightMeasureSpecMost = MeasureSpec.makeMeasureSpec(
-                MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.AT_MOST);
+                MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.AT_MOST);
 
         int count = getChildCount();
+        // The maximums are found afresh in each measure pass.
+        maxChildWidth = 0;
+        maxChildHeight = 0;
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE) {
                 continue;
             }
             child.measure(widthMeasureSpecMost, heightMeasureSpecMost);
-            // These fields are never reset, so across measure passes they only grow.
             maxChildWidth = Math.max(maxChildWidth, child.getMeasuredWidth());
             maxChildHeight = Math.max(maxChildHeight, child.getMeasuredHeight());
         }
@@ -128,8 +131,8 @@ public class HexagonLayout extends ViewGroup {
         final int width = getWidth();
         final int height = getHeight();
         final int mRadiu = (int) ((width <= height) ? width / 3 : height / 3);
-        // This also advances currentAngle by a full turn, which shifts the next layout pass.
-        float itemAngel = 360 / (getChildCount() - 1);
+        // This also advances currentAngle by a full turn; the next layout pass starts again from -90.
+        float itemAngel = 360f / (getChildCount() - 1);
         for (int i = 0; i < getChildCount() - 1; i++) {
             if (currentAngle > 360) {
                 currentAngle -= 360;
@@ -171,7 +174,7 @@ public class HexagonLayout extends ViewGroup {
         final int width = getWidth();
         final int height = getHeight();
         final int mRadiu = (int) ((width <= height) ? width / 3: height / 3);
-        float itemAngel = 360 / (getChildCount() - 1);
+        float itemAngel = 360f / (getChildCount() - 1);
         for (int i = 0; i < getChildCount() - 1; i++) {
             if (currentAngle > 360) {
                 currentAngle -= 360;

@@ -73,8 +73,9 @@ public class TextImage extends ImageView {
 	@Override  
     public void onDraw(Canvas canvas){  
         this.setDrawingCacheEnabled(true);  
-        // Takes the view's cached rendering as the bitmap to draw text onto.
-        Bitmap originalImage = this.getDrawingCache();  
+        // Takes a mutable copy of the view's cached rendering as the bitmap to draw text onto, since
+        // disabling the cache below destroys the cached bitmap itself.
+        Bitmap originalImage = this.getDrawingCache().copy(Bitmap.Config.ARGB_8888, true);  
           
         this.setDrawingCacheEnabled(false);  
         

@@ -50,12 +50,12 @@ public class TuyaView extends View {
 	private Bitmap overlayBitmap;
 
 	public TuyaView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	/**
-	 * Only this constructor creates paint and commandHistory, and it changes the default type from
-	 * 1 to 2.
+	 * This constructor, also reached from the context-only one, creates paint and commandHistory,
+	 * and it changes the default type from 1 to 2.
 	 */
 	public TuyaView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -158,8 +158,8 @@ public class TuyaView extends View {
 				for (int j = 0; j < pointerCount; j++){
 					float width = drawingSize * 2;
 					float secondarySize = drawingSize * 2;
-					if (event.getHistoricalTouchMajor(j, i) != 0 && event.getHistoricalTouchMinor(j, i) != 0) secondarySize = event
-							.getHistoricalTouchMinor(j, i) * width / event.getHistoricalTouchMajor(j, i);    
+					if (event.getHistoricalToolMajor(j, i) != 0 && event.getHistoricalToolMinor(j, i) != 0) secondarySize = event
+							.getHistoricalToolMinor(j, i) * width / event.getHistoricalToolMajor(j, i);    
 
 					StrokePoint strokePoint = new StrokePoint(event.getHistoricalX(j, i), event.getHistoricalY(j, i),
 							width, secondarySize, event.getHistoricalOrientation(j, i), event.getHistoricalPressure(j, i));
