@@ -107,6 +107,9 @@ public class CacheManager {
 		if (wishBean == null && hasFileCache) {
 			wishBean = dbCache.getWishBean(id);
 		}
+		if (wishBean == null) {
+			return null;
+		}
 		long userId = wishBean.getUserId();
 		UserBean user = getUserBean(userId);
 		if (user != null) {
@@ -169,6 +172,9 @@ public class CacheManager {
 	 */
 	public void removeUserBean(long id) {
 		userMemoryCache.remove(String.valueOf(id));
+		if (hasFileCache) {
+			dbCache.removeUser(id);
+		}
 	}
 
 	/**
@@ -181,6 +187,9 @@ public class CacheManager {
 		CommentBean commentBean = commentMemoryCache.get(String.valueOf(id));
 		if (commentBean == null && hasFileCache) {
 			commentBean = dbCache.getComment(id);
+		}
+		if (commentBean == null) {
+			return null;
 		}
 
 		long userId = commentBean.getUserId();
@@ -210,6 +219,9 @@ public class CacheManager {
 	 */
 	public void removeCommentBean(Long wishId, long id) {
 		commentMemoryCache.remove(String.valueOf(id));
+		if (hasFileCache) {
+			dbCache.removeComment(id);
+		}
 	}
 
 	/**

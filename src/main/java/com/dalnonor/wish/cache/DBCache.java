@@ -123,6 +123,21 @@ public class DBCache {
 	}
 	
 	/**
+	 * Deletes the comment and its photos as one unit.
+	 */
+	public void removeComment(long id) {
+		SQLiteDatabase db = helper.getWritableDatabase();
+		db.beginTransaction();
+		try {
+			db.delete(TABLE_PHOTO, "item_id=? and type=?", new String[] {String.valueOf(id), String.valueOf(TYPE_PHOTO_COMMENT)});
+			db.delete(TABLE_COMMENT, "id=?", new String[]{String.valueOf(id)});
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	/**
 	 * startIndex is an offset and num a count. For example, 20 and 10 return the 21st to 30th most
 	 * recently commented wishes. The user is null when it is not cached.
 	 */
@@ -233,6 +248,10 @@ public class DBCache {
 		} finally {
 			db.endTransaction();
 		}
+	}
+
+	public void removeUser(long id) {
+		helper.getWritableDatabase().delete(TABLE_USER, "id=?", new String[] {String.valueOf(id)});
 	}
 
 	public UserBean getUser(long id) {
@@ -441,6 +460,7 @@ public class DBCache {
 		ContentValues v = new ContentValues();
 		v.put("id", user.getId());
 		v.put("nickname", user.getNickname());
+		v.put("gender", user.getGender());
 		v.put("district", user.getDistrict());
 		v.put("date_created", user.getDateCreated().getTime());
 		v.put("sign", user.getSign());
@@ -458,6 +478,7 @@ public class DBCache {
 		ContentValues v = new ContentValues();
 		v.put("id", user.getId());
 		v.put("nickname", user.getNickname());
+		v.put("gender", user.getGender());
 		v.put("district", user.getDistrict());
 		v.put("date_created", user.getDateCreated().getTime());
 		v.put("sign", user.getSign());

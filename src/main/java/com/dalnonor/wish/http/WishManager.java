@@ -225,6 +225,9 @@ public class WishManager extends WishHttpClient {
         } else {
             params.add("numResults", "20");
         }
+        if(stateUpdated) {
+        	params.add("lastTimestamp", String.valueOf(cacheManager.getLastTimestamp()));
+        }
 
         String urlString = WishConfig.WISH_COMMENT_LIST;
         this.get(urlString, params, responseHandler);

@@ -62,7 +62,7 @@ public class ImageFactory {
 	 * @param toWidth 目标尺寸
 	 * @param toHeight 目标尺寸
 	 * @param toFileName 目标文件名:",dir,filename,.PNG/JEPG,"
-	 * @return 全文件名
+	 * @return 全文件名, or null when the file can't be written
 	 */
 	public String encodeImage(Bitmap fromBitmap,int toWidth,int toHeight,String toFileName)
 	{
@@ -110,7 +110,8 @@ public class ImageFactory {
 				scbitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos); 
 			}
 		} catch (FileNotFoundException e) {
-
+			// Nothing was written, so there is no file to name.
+			toFileName = null;
 			e.printStackTrace();
 		}finally
 		{

@@ -32,6 +32,7 @@ public class DBCacheTest {
 		UserBean user = new UserBean();
 		user.setId(id);
 		user.setNickname(nickname);
+		user.setGender("f");
 		user.setDateCreated(new Date(1000L));
 		return user;
 	}
@@ -90,6 +91,7 @@ public class DBCacheTest {
 		assertEquals(960, read.getPhotos().get(0).getHeight());
 		assertEquals("images/71_s.jpg", read.getPhotos().get(1).getSuoUrl());
 		assertEquals("alice", cache.getUser(1L).getNickname());
+		assertEquals("f", cache.getUser(1L).getGender());
 		assertNull(cache.getWishBean(8L));
 	}
 

@@ -13,6 +13,7 @@ import static com.dalnonor.wish.StubServerRule.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -24,6 +25,7 @@ import com.dalnonor.web.bean.UserBean;
 import com.dalnonor.web.bean.WishBean;
 import com.dalnonor.wish.StubServerRule;
 import com.dalnonor.wish.app.WishConfig;
+import com.dalnonor.wish.cache.CacheManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,6 +78,9 @@ public class ManagersTest {
 		assertFalse(answer(TEXT, h -> um.feedback("", null, h)).isStatus());
 
 		WishManager wm = new WishManager(app);
+		// Neither cached nor on the server: no cached copy, and the server says no.
+		assertFalse(answer(WISH, h -> assertNull(wm.getWish(-1L, h))).isStatus());
+		assertFalse(answer(COMMENT, h -> assertNull(wm.getComment(-1L, -1L, h))).isStatus());
 		WishBean rocked = answer(WISH, h -> wm.rockingWish(null, null, null, h)).getData();
 		assertEquals(posted.getId(), rocked.getId());
 		wm.setWishBean(rocked); // cached as RockingActivity does; getWish reads the cache
@@ -89,6 +94,10 @@ public class ManagersTest {
 		assertNotNull(comment.getUserBean().getProfilePhoto());
 		assertEquals("nice", answer(COMMENT, h -> wm.getComment(posted.getId(), comment.getId(), h)).getData().getContent());
 		assertEquals(1, answer(COMMENTS, h -> wm.listComment(posted.getId(), 0, 20, false, h)).getData().size());
+		CacheManager cache = CacheManager.getInstance(app);
+		cache.removeCommentBean(posted.getId(), comment.getId());
+		assertNull(cache.getCommentBean(posted.getId(), comment.getId()));
+		assertEquals(0, wm.listCacheComment(posted.getId(), 0, 20).size());
 
 		WishBean detail = answer(WISH, h -> wm.getWish(posted.getId(), h)).getData();
 		assertTrue(detail.isLiked());

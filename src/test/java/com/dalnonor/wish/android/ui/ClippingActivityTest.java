@@ -1,6 +1,7 @@
 package com.dalnonor.wish.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.view.MotionEvent;
 import com.dalnonor.wish.android.R;
 import com.dalnonor.wish.app.WishConfig;
 import com.dalnonor.wish.ui.clipping.WishCropImageView;
+import com.dalnonor.wish.util.ImageFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,5 +94,8 @@ public class ClippingActivityTest {
 		assertColor(Color.RED, saved.getPixel(40, 20));
 		assertColor(Color.GREEN, saved.getPixel(40, 60));
 		assertTrue(activity.isFinishing());
+		// A file that can't be written names no saved image.
+		File unwritable = new File(RuntimeEnvironment.getApplication().getCacheDir(), "no/such/clip.jpg");
+		assertNull(ImageFactory.getInstance().encodeImage(saved, 80, 80, unwritable.getPath()));
 	}
 }
