@@ -196,7 +196,7 @@ public class CommentActivity extends Activity implements OnClickListener {
 	/**
 	 * Drops the "select" entry, then refuses to send when both the text and the photo list are
 	 * empty. With no network it only shows a toast. FileNotFoundException and ParamsException from
-	 * postComment are printed to the stack trace and nothing is shown to the user.
+	 * postComment are printed to the stack trace and shown to the user as a toast.
 	 */
 	private void toComment(){
 		String content = mWishinfo.getText().toString();
@@ -255,8 +255,10 @@ public class CommentActivity extends Activity implements OnClickListener {
 					}
 				});
 			} catch (FileNotFoundException e) {
+				Toast.makeText(this,getString(R.string.tip_file_not_found),Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			} catch (ParamsException e) {
+				Toast.makeText(this,getString(R.string.tip_publish_null),Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 		}
@@ -314,8 +316,8 @@ public class CommentActivity extends Activity implements OnClickListener {
 	}
 	
 	/**
-	 * Only the first back event reacts; held-key repeats are ignored. Returning true consumes
-	 * every key, so no key reaches the default handling.
+	 * Only the first back event reacts; held-key repeats are ignored. Other keys get the default
+	 * handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0){
@@ -325,7 +327,7 @@ public class CommentActivity extends Activity implements OnClickListener {
 				confirmDialog();
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	//返回键进行确认对话框提示
 	private void confirmDialog(){
@@ -403,11 +405,19 @@ public class CommentActivity extends Activity implements OnClickListener {
         	   String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
         	   Cursor cursor = getContentResolver().query(u, filePathColumn, null, null, null); 
-        	   cursor.moveToFirst();
-
-        	   int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        	   String picturePath = cursor.getString(columnIndex);
-        	   cursor.close();
+        	   String picturePath = null;
+        	   if (cursor != null && cursor.moveToFirst()) {
+        		   int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+        		   picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
+        	   }
+        	   if (cursor != null) {
+        		   cursor.close();
+        	   }
+        	   // A picture with no local file (no row, no DATA column or a null path) is not added.
+        	   if (picturePath == null) {
+        		   Toast.makeText(CommentActivity.this, getString(R.string.tip_file_not_found), Toast.LENGTH_SHORT).show();
+        		   return;
+        	   }
 
         	   File file = new File(picturePath);
         	   

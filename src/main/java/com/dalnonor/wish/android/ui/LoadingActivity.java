@@ -100,7 +100,7 @@ public class LoadingActivity extends Activity {
 	
 	/**
 	 * One Message is obtained per run and sent once on each path. An exception thrown by am.login
-	 * is swallowed, so no jump message is sent.
+	 * sends the jump that a failed login would.
 	 */
 	Runnable cacheThread = new Runnable(){
 		@SuppressWarnings("deprecation")
@@ -136,6 +136,8 @@ public class LoadingActivity extends Activity {
 							}
 						});
 					} catch (Exception e) {
+						cacheMessage.what=TO_WISHLIST;
+						sendMsg(start,cacheMessage);
 					}
 				}else{
 					cacheMessage.what=TO_WISHLIST;
@@ -173,6 +175,8 @@ public class LoadingActivity extends Activity {
 									}
 								});
 							} catch (Exception e) {
+								cacheMessage.what=TO_REGISTER;
+								sendMsg(start,cacheMessage);
 							}
 						}else{
 							cacheMessage.what = TO_REGISTER;

@@ -65,7 +65,8 @@ public class PhotoSwitcherActivity extends Activity implements
 		photoFiles.remove("select");
 		mCurrentItem = bundle.getInt("current_item");// 获取当前显示图片的下标
 		images = new ArrayList<Bitmap>();
-		// Each path is read into a full bitmap up front, one page per bitmap, in list order.
+		// Each path is read into a full bitmap up front, one page per bitmap, in list order. A file
+		// that can't be read keeps its page with no bitmap, so pages and paths stay in step.
 		for (int i = 0; i < photoFiles.size(); i++) {
 			Bitmap bitmap;
 			try {
@@ -73,6 +74,7 @@ public class PhotoSwitcherActivity extends Activity implements
 						photoFiles.get(i), -1, -1);
 				images.add(bitmap);
 			} catch (FileNotFoundException e) {
+				images.add(null);
 				e.printStackTrace();
 			}
 		}

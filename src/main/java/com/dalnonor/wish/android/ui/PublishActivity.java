@@ -376,6 +376,8 @@ public class PublishActivity extends Activity implements View.OnClickListener {
 							mDialog.dismiss();
 						}
 					} catch (Exception e) {
+						Toast.makeText(PublishActivity.this, getString(R.string.tip_server_exception), Toast.LENGTH_LONG).show();
+						mDialog.dismiss();
 						e.printStackTrace();
 					}
 				}
@@ -398,8 +400,10 @@ public class PublishActivity extends Activity implements View.OnClickListener {
 			});
 
 		} catch (FileNotFoundException e) {
+			Toast.makeText(this, getString(R.string.tip_file_not_found), Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		} catch (ParamsException e) {
+			Toast.makeText(this, getString(R.string.tip_publish_null), Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 	}
@@ -514,11 +518,19 @@ public class PublishActivity extends Activity implements View.OnClickListener {
 				// directly.
 				Cursor cursor = getContentResolver().query(u, filePathColumn,
 						null, null, null);
-				cursor.moveToFirst();
-
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);// 此为图片在本地文件中的路径
-				cursor.close();
+				String picturePath = null;
+				if (cursor != null && cursor.moveToFirst()) {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);// 此为图片在本地文件中的路径
+				}
+				if (cursor != null) {
+					cursor.close();
+				}
+				// A picture with no local file (no row, no DATA column or a null path) is not added.
+				if (picturePath == null) {
+					Toast.makeText(this, getString(R.string.tip_file_not_found), Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				File file = new File(picturePath);
 				String toFilename = imageFactory.getImagePath() + file.getName();

@@ -66,7 +66,7 @@ public class RegisterActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 						/* 输入框有字符，并且当前没有正在进行的注册 */
-						if (!(mNickname.getText() == null || mNickname.getText().length() == 0) && regFlag) {
+						if (!(mNickname.getText() == null || mNickname.getText().toString().trim().length() == 0) && regFlag) {
 							regFlag = false;
 							am.register(mNickname.getText().toString(), ParameterTool.getIMSI(RegisterActivity.this),new AsyncHttpResponseHandler() {
 
@@ -175,11 +175,13 @@ public class RegisterActivity extends Activity {
 			String editable = mNickname.getText().toString();
 			str = stringFilter(editable);
 			if (!editable.equals(str)) {
-				// setText re-triggers the watchers. Only text that actually changed is replaced,
-				// and the cursor is then moved to the end.
+				// The watcher is detached so setText does not re-enter it. Only text that actually
+				// changed is replaced, and the cursor is then moved to the end.
+				mNickname.removeTextChangedListener(mTextWatcher);
 				mNickname.setText(str);// 设置过滤后的字符
+				mNickname.addTextChangedListener(mTextWatcher);
+				mNickname.setSelection(mNickname.getText().length());
 			}
-			mNickname.setSelection(mNickname.getText().length());
 		}
 	};
 

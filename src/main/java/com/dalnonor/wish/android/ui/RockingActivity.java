@@ -156,9 +156,8 @@ public class RockingActivity extends Activity implements View.OnClickListener {
 					ActionResult<WishBean> ar = JSON.parseObject(content,
 							new TypeReference<ActionResult<WishBean>>() {
 							});
-					// When status is true but data is null, neither branch runs and the loading
-					// layout stays visible.
-					if (ar.isStatus()) {
+					// A true status without data fails as a false status does.
+					if (ar.isStatus() && ar.getData() != null) {
 						final WishBean bean = ar.getData();
 						if (bean != null) {
 							mLayout.setVisibility(View.VISIBLE);
@@ -342,13 +341,19 @@ public class RockingActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Repeat count 0 means holding Back finishes only once. Returning true for every key keeps
-		// all keys from default handling.
+		// Repeat count 0 means holding Back finishes only once. Other keys get the default
+		// handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			Intent intent = new Intent(this, WishListActivity.class);
 			this.setResult(RESULT_OK, intent);
 			this.finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mediaPlayer.release();
+		super.onDestroy();
 	}
 }

@@ -75,12 +75,13 @@ public class SetNicknameActivity extends Activity implements View.OnClickListene
 			String editable = mNick.getText().toString();
 			String str = stringFilter(editable);
 			if (!editable.equals(str)) {
-				// setText runs this watcher again, but the second pass finds nothing to filter, so
-				// it stops there. The cursor is then moved to the end, since setText does not keep
-				// it.
+				// The watcher is detached so setText does not run it again. The cursor is then
+				// moved to the end, since setText does not keep it.
+				mNick.removeTextChangedListener(mTextWatcher);
 				mNick.setText(str);
+				mNick.addTextChangedListener(mTextWatcher);
+				mNick.setSelection(mNick.getText().length());
 			}
-			mNick.setSelection(mNick.getText().length());
 		}
 
 		@Override

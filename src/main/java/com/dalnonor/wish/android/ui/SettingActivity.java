@@ -250,15 +250,26 @@ public class SettingActivity extends Activity implements OnClickListener {
 			} else if (requestCode == REQ_PICTURE) {
 
 				// Assumes the picker returned data with a URI. Only the first cursor row is read,
-				// and the cursor is closed before the path is used.
+				// and the cursor is closed before the path is used. A picture with no local file
+				// (no row, no DATA column or a null path) is not used.
 				Uri u = data.getData();
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(u, filePathColumn,
 						null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
-				cursor.close();
+				String picturePath = null;
+				if (cursor != null && cursor.moveToFirst()) {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
+				}
+				if (cursor != null) {
+					cursor.close();
+				}
+				if (picturePath == null) {
+					Toast.makeText(this,
+							getString(R.string.tip_file_not_found),
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 				File copyFile = new File(picturePath);
 				// The re-encoded copy keeps the picked file's name under the image directory,
 				// unlike the camera path, which makes a new jpg name.
@@ -354,8 +365,8 @@ public class SettingActivity extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * Returns true for every key, so no key event gets default handling. Only a first back press,
-	 * with repeat count 0, finishes the screen; held-back repeats are swallowed.
+	 * Keys other than back get the default handling. Only a first back press, with repeat count 0,
+	 * finishes the screen; held-back repeats are swallowed.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -366,7 +377,7 @@ public class SettingActivity extends Activity implements OnClickListener {
 			this.setResult(-1, intent);
 			this.finish();
 			}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 }

@@ -373,6 +373,7 @@ public class WishDetailActivity extends Activity implements OnClickListener,
 				wishbean.getId(), startIndex, numResults);
 		boolean updateFlag = false;
 		cbeans.addAll(cacheList);
+		commentAdapter.notifyDataSetChanged();
 		cachedSize = cacheList.size();
 		// The server is asked when the cache page is short, or while the first timestamp-based
 		// request is still pending.

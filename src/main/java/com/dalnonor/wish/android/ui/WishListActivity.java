@@ -245,6 +245,7 @@ public class WishListActivity extends Activity implements View.OnClickListener  
 		// Cached rows are shown at once. cachedSize remembers how many there are, so the server
 		// reply can replace or splice around them.
 		wishBeans.addAll(cacheList);
+		mAdapter.notifyDataSetChanged();
 		cachedSize=cacheList.size();
 
 		boolean updateFlag=false;
@@ -328,6 +329,8 @@ public class WishListActivity extends Activity implements View.OnClickListener  
 							rollCacheUpdated(cacheList);
 						}
 					} catch (Exception e) {
+						Toast.makeText(WishListActivity.this,getString(R.string.tip_server_exception), Toast.LENGTH_LONG).show();
+						rollCacheUpdated(cacheList);
 						e.printStackTrace();
 					}
 
@@ -503,12 +506,19 @@ public class WishListActivity extends Activity implements View.OnClickListener  
 				Cursor cursor = this.getContentResolver().query(u,
 						filePathColumn, null, null, null);
 
-				cursor.moveToFirst();
-
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
-
-				cursor.close();
+				String picturePath = null;
+				if (cursor != null && cursor.moveToFirst()) {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
+				}
+				if (cursor != null) {
+					cursor.close();
+				}
+				// A picture with no local file (no row, no DATA column or a null path) is not used.
+				if (picturePath == null) {
+					Toast.makeText(this, getString(R.string.tip_file_not_found), Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				File file=new File(picturePath);
 				String toFileName=imageFactory.getImagePath()+file.getName();

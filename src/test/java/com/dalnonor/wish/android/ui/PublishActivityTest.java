@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Publishing a wish from the list's panel, the photo preview's delete, and the empty, back and offline cases. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +95,15 @@ public class PublishActivityTest {
 		StubMediaProvider.install();
 
 		Activity list = Robolectric.buildActivity(WishListActivity.class).setup().get();
+		// A gallery picture with no local file opens no publishing.
+		StubMediaProvider.picture = null;
+		list.findViewById(R.id.wish_list_add_comment).performClick();
+		list.findViewById(R.id.list_photograph).performClick();
+		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		assertEquals(app.getString(R.string.tip_file_not_found), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(list).getNextStartedActivityForResult());
+
 		list.findViewById(R.id.wish_list_add_comment).performClick();
 		list.findViewById(R.id.list_photoalbum).performClick();
 		Intent camera = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -154,6 +165,16 @@ public class PublishActivityTest {
 		Activity publish = Robolectric.buildActivity(PublishActivity.class, start).setup().get();
 		GridView grid = (GridView) publish.findViewById(R.id.gridview);
 
+		// A gallery picture with no local file is not added.
+		StubMediaProvider.picture = null;
+		grid.performItemClick(null, 1, 1);
+		shadowOf((android.app.Application) app).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.publish_photograph).performClick();
+		shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		assertEquals(app.getString(R.string.tip_file_not_found), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, grid.getAdapter().getCount());
+
 		// The add tile -> the popup -> the gallery answers a picture: two photos, no tile.
 		grid.performItemClick(null, 1, 1);
 		shadowOf((android.app.Application) app).getLatestPopupWindow().getContentView()
@@ -185,6 +206,18 @@ public class PublishActivityTest {
 		shadowOf(publish).receiveResult(preview, shadowOf(switcher).getResultCode(), delivered(shadowOf(switcher).getResultIntent()));
 		assertEquals(2, grid.getAdapter().getCount()); // the second photo, then the add tile again
 		assertEquals(second, grid.getAdapter().getItem(0));
+
+		// A photo file gone from the disk keeps its page: deleting the page after it deletes that photo.
+		String third = jpeg("third.jpg", 540, 960);
+		Intent twoPhotos = new Intent(app, PhotoSwitcherActivity.class)
+				.putStringArrayListExtra("photo_files", new ArrayList<>(List.of(second, third)))
+				.putExtra("current_item", 1);
+		new File(second).delete();
+		Activity gone = Robolectric.buildActivity(PhotoSwitcherActivity.class, twoPhotos).setup().get();
+		assertEquals("2/2", text(gone, R.id.publish_check_photo_selected) + "/" + text(gone, R.id.publish_check_photo_count));
+		gone.findViewById(R.id.publish_check_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_confirm).performClick();
+		assertEquals(List.of(second), shadowOf(gone).getResultIntent().getStringArrayListExtra("photo_files"));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -123,5 +124,7 @@ public class RockingActivityTest {
 		assertEquals(View.GONE, rocking.findViewById(R.id.wish_rocking_include).getVisibility());
 		tapLight(rocking);
 		StubServerRule.waitFor(() -> text(rocking, R.id.wish_rocking_loading_text).equals(failure));
+		// A key other than back is left to the default handling.
+		assertFalse(rocking.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 }

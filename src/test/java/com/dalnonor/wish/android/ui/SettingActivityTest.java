@@ -113,8 +113,17 @@ public class SettingActivityTest {
 		ImageView avatar = (ImageView) settings.findViewById(R.id.user_photo);
 		assertEquals("avatar-user", ((TextView) settings.findViewById(R.id.setting_username)).getText().toString());
 		StubMediaProvider.install();
+		writeJpeg(new File(app.getCacheDir(), "blue.jpg").getPath(), 400, 300, Color.BLUE);
+
+		// A gallery picture with no local file: a toast, no clipping.
+		StubMediaProvider.picture = null;
+		choose(settings, R.id.publish_photograph);
+		Intent noFile = shadowOf(settings).getNextStartedActivityForResult().intent;
+		shadowOf(settings).receiveResult(noFile, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+		assertEquals(app.getString(R.string.tip_file_not_found), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(settings).getNextStartedActivityForResult());
 		StubMediaProvider.picture = new File(app.getCacheDir(), "blue.jpg").getPath();
-		writeJpeg(StubMediaProvider.picture, 400, 300, Color.BLUE);
 
 		// From the gallery, clipping cancelled: nothing is uploaded.
 		choose(settings, R.id.publish_photograph);

@@ -224,6 +224,14 @@ public class WishDetailActivityTest {
 		((TextView) c.findViewById(R.id.wrinting_comment_content)).setText("hello");
 		StubMediaProvider.install();
 		GridView photos = (GridView) c.findViewById(R.id.comment_gridview);
+		// A gallery picture with no local file is not added.
+		StubMediaProvider.picture = null;
+		photos.performItemClick(photos.getChildAt(0), 0, 0);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.publish_photograph).performClick();
+		shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+		assertEquals(c.getString(R.string.tip_file_not_found), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, photos.getAdapter().getCount());
 		photos.performItemClick(photos.getChildAt(0), 0, 0);
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.publish_photoalbum).performClick();
 		Intent camera = shadowOf(c).getNextStartedActivityForResult().intent;

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,8 +121,14 @@ public class WishListActivityTest {
 		StubServerRule.waitFor(() -> rows(again).size() == 21);
 		assertEquals(View.GONE, again.findViewById(R.id.wish_list_net_work_layout).getVisibility());
 
-		// The five cached rows after these make way for the server's full page.
-		swipeToEnd(again);
+		// The last row shows: the five cached rows after these show at once, then make way for
+		// the server's full page.
+		PullToRefreshListView pull = (PullToRefreshListView) again.findViewById(R.id.wish_list_listview);
+		ListView shown = list(again);
+		pull.onScroll(shown, 0, shown.getCount(), shown.getCount());
+		pull.onScrollStateChanged(shown, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(26, rows(again).size());
+		StubServerRule.waitFor(() -> again.findViewById(R.id.footer_progressbar).getVisibility() != View.VISIBLE);
 		expected.add(0, "new 5");
 		names(expected, "wish ", 29, 10);
 		assertEquals(expected, rows(again));
