@@ -45,8 +45,8 @@ public class WishApplication extends Application {
 		setUser(accountManager.getUser());
 	}
 
-	// Named getUser_2 as its callers call it: getUser() would clash with ContextWrapper's own.
-	public UserBean getUser_2() {
+	// Not getUser(): Context already has a getUser() that returns a UserHandle.
+	public UserBean getUserBean() {
 		return user;
 	}
 

@@ -49,7 +49,7 @@ public class SetNicknameActivity extends Activity implements View.OnClickListene
 		mBack = (ImageView) findViewById(R.id.wish_nickname_to_exit);
 		mSetting = (ImageView) findViewById(R.id.wish_nickname_publish);
 		mNick = (EditText) findViewById(R.id.wish_nickname_accounts);
-		mNick.setText(app.getUser_2().getNickname());
+		mNick.setText(app.getUserBean().getNickname());
 		mBack.setOnClickListener(this);
 		mSetting.setOnClickListener(this);
 		mNick.addTextChangedListener(mTextWatcher);

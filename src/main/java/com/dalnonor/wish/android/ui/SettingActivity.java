@@ -99,7 +99,7 @@ public class SettingActivity extends Activity implements OnClickListener {
 		mProfileIcon = (CircularImage) this.findViewById(R.id.user_photo);
 		mNameText = (TextView) this.findViewById(R.id.setting_username);
 		// Assumes the application already holds a logged-in user.
-		mNameText.setText(app.getUser_2().getNickname());
+		mNameText.setText(app.getUserBean().getNickname());
 
 		imageFactory = ImageFactory.getInstance();
 		um = new UserManager(this);
@@ -121,8 +121,8 @@ public class SettingActivity extends Activity implements OnClickListener {
 		// A user with no profile photo gets the default icon without a load. Otherwise the
 		// thumbnail path is appended to the server base, and an empty URI or a failed load also
 		// falls back to the default icon.
-		if(app.getUser_2().getProfilePhoto()!=null){
-			imageloader.displayImage(WishConfig.PHOTO_URL+app.getUser_2()
+		if(app.getUserBean().getProfilePhoto()!=null){
+			imageloader.displayImage(WishConfig.PHOTO_URL+app.getUserBean()
 					.getProfilePhoto().getSuoUrl(), mProfileIcon, options);
 		}else{
 			mProfileIcon.setImageResource(R.drawable.headicon);
@@ -316,11 +316,11 @@ public class SettingActivity extends Activity implements OnClickListener {
 											// the server reports success. Any other status just
 											// shows a server-error toast.
 											if (ar.isStatus()) {
-												app.getUser_2().setProfilePhoto(
+												app.getUserBean().setProfilePhoto(
 														ar.getData());
 												// The shared user object gets the new photo first,
 												// then it is handed to um.
-												um.setUserBean(app.getUser_2());
+												um.setUserBean(app.getUserBean());
 												mProfileIcon.setImageBitmap(b);
 												// A duration of 1 equals LENGTH_LONG.
 												Toast.makeText(

@@ -79,9 +79,9 @@ public class LoadingActivityTest {
 		register.findViewById(R.id.wish_register_button).performClick();
 		intent = next(register); // had the empty tap registered, that user would be the one here
 		assertEquals(WishListActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals("abcdefgh愿望愿望", app.getUser_2().getNickname());
+		assertEquals("abcdefgh愿望愿望", app.getUserBean().getNickname());
 		SharedPreferences prefs = app.getSharedPreferences(WishConfig.SHAREDNAME, Context.MODE_PRIVATE);
-		assertEquals(String.valueOf(app.getUser_2().getId()), prefs.getString(WishConfig.USERID, null));
+		assertEquals(String.valueOf(app.getUserBean().getId()), prefs.getString(WishConfig.USERID, null));
 		assertNotNull(prefs.getString(WishConfig.SESSIONID, null));
 
 		WishListActivity list = start(WishListActivity.class, intent);
@@ -120,7 +120,7 @@ public class LoadingActivityTest {
 		cache.putFirst(null, null);
 		assertEquals(list, launch()); // no session, known IMSI: logged in
 		assertEquals(String.valueOf(id), cache.getUserId());
-		assertEquals(id, (long) app.getUser_2().getId());
+		assertEquals(id, (long) app.getUserBean().getId());
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertEquals(list, launch()); // stored session, no network
 	}

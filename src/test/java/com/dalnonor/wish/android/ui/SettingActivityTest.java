@@ -141,7 +141,7 @@ public class SettingActivityTest {
 		writeJpeg(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 400, 300, Color.RED);
 		shadowOf(settings).receiveResult(camera, Activity.RESULT_OK, null);
 		clip(settings, true);
-		StubServerRule.waitFor(() -> app.getUser_2().getProfilePhoto() != null);
+		StubServerRule.waitFor(() -> app.getUserBean().getProfilePhoto() != null);
 		assertEquals(app.getString(R.string.tip_setting_headicon), ShadowToast.getTextOfLatestToast());
 		assertTrue(showsRed(avatar));
 		assertEquals(240, serverUser(user.getId()).getProfilePhoto().getWidth());
@@ -180,7 +180,7 @@ public class SettingActivityTest {
 		shadowOf(settings).receiveResult(nickname.getIntent(), shadowOf(nickname).getResultCode(),
 				shadowOf(nickname).getResultIntent());
 		assertEquals("abcdefgh愿望愿望", ((TextView) settings.findViewById(R.id.setting_username)).getText().toString());
-		assertEquals("abcdefgh愿望愿望", app.getUser_2().getNickname());
+		assertEquals("abcdefgh愿望愿望", app.getUserBean().getNickname());
 		assertEquals("abcdefgh愿望愿望", new AccountManager(app).getUser().getNickname());
 		assertEquals("abcdefgh愿望愿望", serverUser(user.getId()).getNickname());
 	}
