@@ -113,7 +113,7 @@ public class WishManager extends WishHttpClient {
         long filesSize = 0;
         if (files != null) {
             for (File file : files) {
-                if (filesSize < 10485760) {
+                if (filesSize < WishConfig.POST_PHOTOS_TOTAL_SIZE) {
                     params.put(file.getName(), file);
                     filesSize += file.length();
                 }
@@ -191,7 +191,7 @@ public class WishManager extends WishHttpClient {
         long filesSize = 0;
         if (files != null) {
             for (File file : files) {
-            	if (filesSize < 10485760) {
+            	if (filesSize < WishConfig.POST_PHOTOS_TOTAL_SIZE) {
 	                params.put(file.getName(), file);
 	                filesSize += file.length();
                 }

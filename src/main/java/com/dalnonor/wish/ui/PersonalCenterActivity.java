@@ -154,14 +154,14 @@ public class PersonalCenterActivity extends ActionBarActivity {
 	 */
 
 	@SuppressLint("NewApi")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void showUser(UserBean user) {
 
 		nicknameText.setText(user.getNickname());
 
 		// Above API 11 the platform action bar gets the title. Otherwise the support action bar
 		// does.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setTitle(user.getNickname());
 		} else {
 			getSupportActionBar().setTitle(user.getNickname());
@@ -214,7 +214,7 @@ public class PersonalCenterActivity extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_personal_center);
 
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		} else {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);

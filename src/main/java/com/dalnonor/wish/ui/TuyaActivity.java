@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -427,8 +428,8 @@ public class TuyaActivity extends ActionBarActivity implements View.OnClickListe
 		int[] location = new int[2];
 		parent.getLocationOnScreen(location);
 
-		// Gravity 0 makes x and y absolute screen coordinates, matching getLocationOnScreen.
-		stylePopup.showAtLocation(parent, 0, location[0], location[1]
+		// NO_GRAVITY makes x and y absolute screen coordinates, matching getLocationOnScreen.
+		stylePopup.showAtLocation(parent, Gravity.NO_GRAVITY, location[0], location[1]
 				- DisplayUtil.dip2px(TuyaActivity.this, 64));
 	}
 
@@ -473,7 +474,7 @@ public class TuyaActivity extends ActionBarActivity implements View.OnClickListe
 		parent.getLocationOnScreen(location);
 		// The popup sits 10 dp right of the parent's left edge and directly above it. With a
 		// parent top of 1500 px and a popup height of 90 px, y is 1410.
-		colorPopup.showAtLocation(parent, 0, location[0]
+		colorPopup.showAtLocation(parent, Gravity.NO_GRAVITY, location[0]
 				+ DisplayUtil.dip2px(TuyaActivity.this, 10), location[1]
 				- colorPopup.getHeight());
 	}
@@ -523,7 +524,7 @@ public class TuyaActivity extends ActionBarActivity implements View.OnClickListe
 		parent.getLocationOnScreen(location);
 
 		// Full width, placed 152 dp above the top of the function bar.
-		popupWindow.showAtLocation(parent, 0, location[0], location[1]
+		popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, location[0], location[1]
 				- DisplayUtil.dip2px(TuyaActivity.this, 152));
 	}
 

@@ -422,9 +422,8 @@ public class WishDetailActivity extends ActionBarActivity implements OnClickList
 			content.share(plat);
 		} else {
 			loadingDialog.dismiss();
-			// A duration of 0 equals Toast.LENGTH_SHORT.
 			Toast.makeText(this, getResources().getString(R.string.tip_share_null_instal_apk1) + name
-					+ getResources().getString(R.string.tip_share_null_instal_apk2), 0).show();
+					+ getResources().getString(R.string.tip_share_null_instal_apk2), Toast.LENGTH_SHORT).show();
 		}
 	}
 

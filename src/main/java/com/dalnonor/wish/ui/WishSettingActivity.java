@@ -314,7 +314,7 @@ public class WishSettingActivity extends ActionBarActivity implements View.OnCli
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_wish_settings);
 		// SDK 12 and above uses the framework action bar; 11 and below use the support one.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		} else {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);

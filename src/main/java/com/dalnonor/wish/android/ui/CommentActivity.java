@@ -159,9 +159,8 @@ public class CommentActivity extends Activity implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);   
-				// Flag 1 (HIDE_IMPLICIT_ONLY) leaves a keyboard the user opened explicitly in
-				// place.
-				imm.hideSoftInputFromWindow(mWishinfo.getWindowToken(), 1);
+				// HIDE_IMPLICIT_ONLY leaves a keyboard the user opened explicitly in place.
+				imm.hideSoftInputFromWindow(mWishinfo.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 			}
 		});
 	}

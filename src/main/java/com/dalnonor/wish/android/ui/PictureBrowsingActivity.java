@@ -152,10 +152,9 @@ public class PictureBrowsingActivity extends Activity {
 						@Override
 						public void onLoadingFailed(String imageUri, View view,
 								FailReason failReason) {
-							// A duration of 1 is the value of Toast.LENGTH_LONG.
 							Toast.makeText(PictureBrowsingActivity.this,
 									getString(R.string.tip_photo_load_failed),
-									1).show();
+									Toast.LENGTH_LONG).show();
 							mPBar.setVisibility(View.GONE);
 							super.onLoadingFailed(imageUri, view, failReason);
 						}

@@ -163,8 +163,8 @@ public class SettingActivity extends Activity implements OnClickListener {
 		if (v.getId() == R.id.wish_setting_bc_button) {
 			Intent intent = new Intent(SettingActivity.this,
 					WishListActivity.class);
-			// -1 is RESULT_OK, the same result the back key returns.
-			this.setResult(-1, intent);
+			// The same result the back key returns.
+			this.setResult(RESULT_OK, intent);
 			this.finish();
 		} else if (v.getId() == R.id.wish_setting_head_icon) {
 			popupWindow
@@ -322,11 +322,10 @@ public class SettingActivity extends Activity implements OnClickListener {
 												// then it is handed to um.
 												um.setUserBean(app.getUserBean());
 												mProfileIcon.setImageBitmap(b);
-												// A duration of 1 equals LENGTH_LONG.
 												Toast.makeText(
 														SettingActivity.this,
 														getString(R.string.tip_setting_headicon),
-														1).show();
+														Toast.LENGTH_LONG).show();
 											} else {
 												Toast.makeText(
 														SettingActivity.this,
@@ -342,7 +341,7 @@ public class SettingActivity extends Activity implements OnClickListener {
 											Toast.makeText(
 													SettingActivity.this,
 													getString(R.string.tip_server_exception),
-													1).show();
+													Toast.LENGTH_LONG).show();
 										}
 									});
 						}
@@ -351,7 +350,7 @@ public class SettingActivity extends Activity implements OnClickListener {
 					} catch (ParamsException e) {
 						e.printStackTrace();
 						Toast.makeText(this,
-								getString(R.string.tip_server_exception), 1)
+								getString(R.string.tip_server_exception), Toast.LENGTH_LONG)
 								.show();
 					}
 				}
@@ -374,7 +373,7 @@ public class SettingActivity extends Activity implements OnClickListener {
 				&& event.getRepeatCount() == 0) {
 			Intent intent = new Intent(SettingActivity.this,
 					WishListActivity.class);
-			this.setResult(-1, intent);
+			this.setResult(RESULT_OK, intent);
 			this.finish();
 			}
 		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);

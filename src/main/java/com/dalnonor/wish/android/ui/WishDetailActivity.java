@@ -699,9 +699,8 @@ public class WishDetailActivity extends Activity implements OnClickListener,
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("tran_wish_bean", wishbean);
 			intent.putExtras(bundle);
-			// -1 is RESULT_OK. The caller receives the possibly updated wish, with like and
-			// comment counts.
-			this.setResult(-1, intent);
+			// The caller receives the possibly updated wish, with like and comment counts.
+			this.setResult(RESULT_OK, intent);
 			this.finish();
 		} else if (v.getId() == R.id.wish_details_support) {
 			if (!wishbean.isLiked()) {
@@ -721,7 +720,7 @@ public class WishDetailActivity extends Activity implements OnClickListener,
 		super.onActivityResult(requestCode, resultCode, data);
 		// A new comment from CommentActivity is put at the top unless it is already listed. The
 		// comment count is raised and the wish is re-cached.
-		if (resultCode == -1 && requestCode == REQ_COMMENT) {
+		if (resultCode == RESULT_OK && requestCode == REQ_COMMENT) {
 			CommentBean cbean = (CommentBean) data.getExtras().getSerializable(
 					"pass_comment_bean");
 			if (!cbeans.contains(cbean))
@@ -742,7 +741,7 @@ public class WishDetailActivity extends Activity implements OnClickListener,
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("tran_wish_bean", wishbean);
 			intent.putExtras(bundle);
-			this.setResult(-1, intent);
+			this.setResult(RESULT_OK, intent);
 			finish();
 		}
 		return false;

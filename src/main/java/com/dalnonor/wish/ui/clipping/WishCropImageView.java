@@ -43,8 +43,8 @@ public class WishCropImageView extends WishImageViewTouchBase {
         for (int i = 0; i < highlightViews.size(); i++) {
             WishHighlightView hv = highlightViews.get(i);
             int edge = hv.getHit(event.getX(), event.getY());
-            // hit value 1 means the touch is outside the highlight
-            if (edge == 1) {
+            // GROW_NONE means the touch is outside the highlight
+            if (edge == WishHighlightView.GROW_NONE) {
                 continue;
             } else {
                 if (!hv.hasFocus()) {
@@ -170,13 +170,13 @@ public class WishCropImageView extends WishImageViewTouchBase {
             for (int i = 0; i < highlightViews.size(); i++) {
               WishHighlightView hv = highlightViews.get(i);
               int edge = hv.getHit(event.getX(), event.getY());
-              // 1: outside the highlight, 32: inside it (move)
-              if (edge != 1) {
+              // GROW_NONE: outside the highlight, MOVE: inside it
+              if (edge != WishHighlightView.GROW_NONE) {
                 dragMode = edge;
                 activeView = hv;
                 lastX = event.getX();
                 lastY = event.getY();
-                activeView.setMode((edge == 32)? WishHighlightView.ModifyMode.Move: WishHighlightView.ModifyMode.Grow);
+                activeView.setMode((edge == WishHighlightView.MOVE)? WishHighlightView.ModifyMode.Move: WishHighlightView.ModifyMode.Grow);
                 break;
               }
             }

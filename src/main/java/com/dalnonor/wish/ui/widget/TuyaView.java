@@ -64,7 +64,7 @@ public class TuyaView extends View {
 		paint = new Paint();
 		paint.setAntiAlias(true); // 抗锯齿
 		paint.setDither(true); // 防抖动
-		paint.setColor(0xFF00FF00);
+		paint.setColor(Color.GREEN);
 		commandHistory = new CommandHistory();
 	}
 
