@@ -200,8 +200,7 @@ public class WishlistAdapter extends BaseAdapter {
 			}
 			viewHolder.mExpired.setText(TimeFormat.getExpiredText(ct,data.get(position)));
 			
-			String mCommentTime = TimeFormat.formatToString(ct,data.get(position).getDateCommented());
-			viewHolder.mCommentTime.setText(mCommentTime);
+			viewHolder.mCommentTime.setText(TimeFormat.formatToString(ct,data.get(position).getDateCommented()));
 			// 1 shows list_expired_time, 2 shows list_soon_expired_time, and any other value shows
 			// list_alerady_expried_time.
 			int hasExpired = TimeFormat.hasExpried(ct,data.get(position));

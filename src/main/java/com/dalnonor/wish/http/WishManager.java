@@ -78,9 +78,7 @@ public class WishManager extends WishHttpClient {
     }
 
     public List<WishBean> listCachedWish(Integer startIndex, Integer numResults) {
-        List<WishBean> wishs = cacheManager.listWish(startIndex, numResults);
-
-        return wishs;
+        return cacheManager.listWish(startIndex, numResults);
     }
 
     public void postWish(String content, Float longitude, Float latitude,
@@ -235,9 +233,7 @@ public class WishManager extends WishHttpClient {
 
     public List<CommentBean> listCacheComment(Long wishId, Integer startIndex,
             Integer numResults) {
-        List<CommentBean> comments = cacheManager.listComment(wishId, startIndex, numResults);
-
-        return comments;
+        return cacheManager.listComment(wishId, startIndex, numResults);
     }
     
     public CommentBean getComment(Long wishId, Long commentId, AsyncHttpResponseHandler responseHandler) throws ParamsException {

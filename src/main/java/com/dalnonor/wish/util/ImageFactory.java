@@ -265,8 +265,7 @@ public class ImageFactory {
 		{
 			// Already within bounds: passing its own size makes be 1, so it is decoded at full
 			// size.
-			Bitmap bm=readBitmap(fromFileName, fromWidth, fromHeight);
-			return bm;
+			return readBitmap(fromFileName, fromWidth, fromHeight);
 		}   
 	}
 	/**
@@ -322,8 +321,7 @@ public class ImageFactory {
 
 		Matrix matrix = new Matrix(); 
 		matrix.postScale(endScale, endScale); //按比例缩放
-		Bitmap newbmp = Bitmap.createBitmap(image, 0, 0, w, h, matrix, true); 
-		return newbmp;
+		return Bitmap.createBitmap(image, 0, 0, w, h, matrix, true);
 	}
 	/*
 	 * 生成文件名
@@ -375,8 +373,7 @@ public class ImageFactory {
 		Matrix matrix = new Matrix();;  
 		matrix.postRotate(angle);
 		// 创建新的图片  
-		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, 
-				bitmap.getWidth(), bitmap.getHeight(), matrix, true);  
-		return resizedBitmap;  
+		return Bitmap.createBitmap(bitmap, 0, 0, 
+				bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	}
 }

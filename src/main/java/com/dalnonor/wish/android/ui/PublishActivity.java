@@ -178,26 +178,26 @@ public class PublishActivity extends Activity implements View.OnClickListener {
 						// state list.
 						if (group.getCheckedRadioButtonId() == R.id.wrintingwish_30minute) {
 							mRButton.setTextColor(Color.WHITE);
-							Resources resource = (Resources) getBaseContext()
+							Resources resource = getBaseContext()
 									.getResources();
-							ColorStateList csl = (ColorStateList) resource
+							ColorStateList csl = resource
 									.getColorStateList(R.color.publish_radiobutton_text_color);
 							mRButton2.setTextColor(csl);
 							mRButton3.setTextColor(csl);
 							mRButton4.setTextColor(csl);
 						} else if (group.getCheckedRadioButtonId() == R.id.wrintingwish_24hour) {
-							Resources resource = (Resources) getBaseContext()
+							Resources resource = getBaseContext()
 									.getResources();
-							ColorStateList csl = (ColorStateList) resource
+							ColorStateList csl = resource
 									.getColorStateList(R.color.publish_radiobutton_text_color);
 							mRButton.setTextColor(csl);
 							mRButton2.setTextColor(Color.WHITE);
 							mRButton3.setTextColor(csl);
 							mRButton4.setTextColor(csl);
 						} else if (group.getCheckedRadioButtonId() == R.id.wrintingwish_1week) {
-							Resources resource = (Resources) getBaseContext()
+							Resources resource = getBaseContext()
 									.getResources();
-							ColorStateList csl = (ColorStateList) resource
+							ColorStateList csl = resource
 									.getColorStateList(R.color.publish_radiobutton_text_color);
 							mRButton.setTextColor(csl);
 							mRButton2.setTextColor(csl);
@@ -205,9 +205,9 @@ public class PublishActivity extends Activity implements View.OnClickListener {
 							mRButton4.setTextColor(csl);
 						} else if (group.getCheckedRadioButtonId() == R.id.wrintingwish_1mounth) {
 							mRButton4.setTextColor(Color.WHITE);
-							Resources resource = (Resources) getBaseContext()
+							Resources resource = getBaseContext()
 									.getResources();
-							ColorStateList csl = (ColorStateList) resource
+							ColorStateList csl = resource
 									.getColorStateList(R.color.publish_radiobutton_text_color);
 							mRButton.setTextColor(csl);
 							mRButton2.setTextColor(csl);

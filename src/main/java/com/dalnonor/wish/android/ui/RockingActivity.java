@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.dalnonor.web.bean.ActionResult;
-import com.dalnonor.web.bean.PhotoBean;
 import com.dalnonor.web.bean.WishBean;
 import com.dalnonor.wish.android.R;
 import com.dalnonor.wish.android.ui.widget.CircularImage;
@@ -85,8 +84,7 @@ public class RockingActivity extends Activity implements View.OnClickListener {
 		// 同心圆动画
 		Animation animation = AnimationUtils.loadAnimation(this,
 				R.anim.rocking_btn_rotate);
-		LinearInterpolator lin = new LinearInterpolator();
-		animation.setInterpolator(lin);
+		animation.setInterpolator(new LinearInterpolator());
 		// 闪烁背景
 		AnimationDrawable mDrawable = (AnimationDrawable) mFicker
 				.getBackground();
@@ -276,17 +274,17 @@ public class RockingActivity extends Activity implements View.OnClickListener {
 			if (wishBen.getPhotos().size() == 1) {
 				mImageView1.setVisibility(View.VISIBLE);
 				imageloader.displayImage(WishConfig.BASE_URL
-						+ ((PhotoBean) wishBen.getPhotos().get(0)).getSuoUrl(), mImageView1,
+						+ wishBen.getPhotos().get(0).getSuoUrl(), mImageView1,
 						opImageOptions);
 				mImageView2.setVisibility(View.GONE);
 			} else if (wishBen.getPhotos().size() > 1) {
 				mImageView1.setVisibility(View.VISIBLE);
 				mImageView2.setVisibility(View.VISIBLE);
 				imageloader.displayImage(WishConfig.BASE_URL
-						+ ((PhotoBean) wishBen.getPhotos().get(0)).getSuoUrl(), mImageView1,
+						+ wishBen.getPhotos().get(0).getSuoUrl(), mImageView1,
 						opImageOptions);
 				imageloader.displayImage(WishConfig.BASE_URL
-						+ ((PhotoBean) wishBen.getPhotos().get(1)).getSuoUrl(), mImageView2,
+						+ wishBen.getPhotos().get(1).getSuoUrl(), mImageView2,
 						opImageOptions);
 			}
 		} else {
@@ -328,7 +326,7 @@ public class RockingActivity extends Activity implements View.OnClickListener {
 	private DisplayImageOptions oPtions(int showImage, int failImage) {
 		// The card views are reused on every attempt, so resetting before loading keeps an earlier
 		// wish's image from showing. RGB_565 drops alpha and uses half the memory of ARGB_8888.
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.showImageForEmptyUri(showImage)
 				.showImageOnFail(failImage)
 				.resetViewBeforeLoading(true)
@@ -336,7 +334,6 @@ public class RockingActivity extends Activity implements View.OnClickListener {
 				.imageScaleType(ImageScaleType.EXACTLY)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.displayer(new FadeInBitmapDisplayer(300)).build();
-		return options;
 	}
 
 	@Override

@@ -129,7 +129,7 @@ public class WishDetailActivity extends Activity implements OnClickListener,
 	@SuppressWarnings("deprecation")
 	private void initView() {
 		resource = this.getBaseContext().getResources();
-		csl = (ColorStateList) resource
+		csl = resource
 				.getColorStateList(R.color.wishDetails_support_color);
 
 		mBack = (ImageView) this.findViewById(R.id.wish_details_bc_button);
@@ -503,8 +503,7 @@ public class WishDetailActivity extends Activity implements OnClickListener,
 
 	}
 
-	private void getPhotos(final List<PhotoBean> data) {
-		final List<PhotoBean> photos = data;
+	private void getPhotos(final List<PhotoBean> photos) {
 		// Any count other than one uses a two-column grid 140dp wide. A single photo is shown
 		// alone and sized by its shape.
 		if (photos.size() != 1) {
@@ -570,7 +569,7 @@ public class WishDetailActivity extends Activity implements OnClickListener,
 				.build();
 
 		// A memory-cache hit is set directly, skipping the stub image and the fade-in.
-		Bitmap bitmap = (Bitmap) imageloader.getMemoryCache().get(
+		Bitmap bitmap = imageloader.getMemoryCache().get(
 				WishConfig.BASE_URL + getFileUrl);
 		if (bitmap != null) {
 			mFirstPhoto.setImageBitmap(bitmap);

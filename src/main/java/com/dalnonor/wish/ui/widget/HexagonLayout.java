@@ -123,14 +123,14 @@ public class HexagonLayout extends ViewGroup {
     }
 
     /**
-     * fromXDelta is used as a per-child delay step in milliseconds. Each ring child is moved by
+     * delayStep is the per-child delay step in milliseconds. Each ring child is moved by
      * minus its offset, from its laid-out spot toward the center. The radius here is a third of
      * the shorter side, not the 0.36 used in layout.
      */
-    public void startAnimationIn(int duration, int fromXDelta) {
+    public void startAnimationIn(int duration, int delayStep) {
         final int width = getWidth();
         final int height = getHeight();
-        final int mRadiu = (int) ((width <= height) ? width / 3 : height / 3);
+        final int mRadiu = (width <= height) ? width / 3 : height / 3;
         // This also advances currentAngle by a full turn; the next layout pass starts again from -90.
         float itemAngel = 360f / (getChildCount() - 1);
         for (int i = 0; i < getChildCount() - 1; i++) {
@@ -150,13 +150,13 @@ public class HexagonLayout extends ViewGroup {
             animation.setDuration(duration);
             // Lower-indexed children wait longer. With 7 children and a step of 50, child 0 waits
             // 300 ms and child 5 waits 50 ms.
-            animation.setStartOffset((getChildCount() - i - 1) * fromXDelta);
+            animation.setStartOffset((getChildCount() - i - 1) * delayStep);
 
             Animation translateAnimation = new TranslateAnimation(0, -toXDelta,
                     0, -toYDelta);
             translateAnimation.setFillAfter(true);
             translateAnimation.setDuration(duration);
-            translateAnimation.setStartOffset((getChildCount() - i - 1) * fromXDelta);
+            translateAnimation.setStartOffset((getChildCount() - i - 1) * delayStep);
             translateAnimation.setInterpolator(new OvershootInterpolator(2));
             AnimationSet animationSet = new AnimationSet(true);
             animationSet.addAnimation(animation);
@@ -168,12 +168,12 @@ public class HexagonLayout extends ViewGroup {
 
     /**
      * This reverses startAnimationIn: each child moves from near the center back to its ring spot.
-     * toXDelta is the per-child delay step, and child 0 starts first.
+     * delayStep is the per-child delay step, and child 0 starts first.
      */
-    public void startAnimationOut(int duration, int toXDelta) {
+    public void startAnimationOut(int duration, int delayStep) {
         final int width = getWidth();
         final int height = getHeight();
-        final int mRadiu = (int) ((width <= height) ? width / 3: height / 3);
+        final int mRadiu = (width <= height) ? width / 3: height / 3;
         float itemAngel = 360f / (getChildCount() - 1);
         for (int i = 0; i < getChildCount() - 1; i++) {
             if (currentAngle > 360) {
@@ -191,14 +191,14 @@ public class HexagonLayout extends ViewGroup {
             animation.setFillBefore(true);
             animation.setFillAfter(true);
             animation.setDuration(duration);
-            animation.setStartOffset(i * toXDelta);
+            animation.setStartOffset(i * delayStep);
 
             Animation translateAnimation = new TranslateAnimation(-fromXDelta, 0,
                     -fromYDelta, 0);
             translateAnimation.setFillBefore(true);
             translateAnimation.setFillAfter(true);
             translateAnimation.setDuration(duration);
-            translateAnimation.setStartOffset(i * toXDelta);
+            translateAnimation.setStartOffset(i * delayStep);
             translateAnimation.setInterpolator(new AnticipateInterpolator(2));
             AnimationSet animationSet = new AnimationSet(true);
             animationSet.addAnimation(animation);
