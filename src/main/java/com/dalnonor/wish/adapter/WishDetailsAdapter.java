@@ -104,16 +104,16 @@ public class WishDetailsAdapter extends BaseAdapter {
 		// 0..4, which covers "Tom:".
 		int nameLenth = data.get(position).getUserBean().getNickname().length();
 		
-		String usrName = "";
+		String commentText = "";
 		String userContent = "";
 		
 		// Null content becomes "", so the text reads "Tom: ".
 		if(data.get(position).getContent() != null){
 			userContent = data.get(position).getContent();
 		}
-		usrName = data.get(position).getUserBean().getNickname()
+		commentText = data.get(position).getUserBean().getNickname()
 				+": "+userContent;
-		SpannableString spannableString = new SpannableString(usrName);
+		SpannableString spannableString = new SpannableString(commentText);
 		spannableString.setSpan(new ForegroundColorSpan(Color.parseColor(colorString)), 0, nameLenth+1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);  
 		// The true flag makes 12 a dip size, not pixels.
 		spannableString.setSpan(new AbsoluteSizeSpan(12,true), 0, nameLenth+1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );;  

@@ -238,7 +238,7 @@ public class WishlistAdapter extends BaseAdapter {
 	}
 	
 	/** 显示一张图片设置*/
-	private void displayOnePhoto(String fileUrl,View view, final ImageView mFiImageView, int photoWidth, int photoHeight,final List<PhotoBean> data) {
+	private void displayOnePhoto(String fileUrl,View view, final ImageView mFiImageView, int photoWidth, int photoHeight,final List<PhotoBean> photos) {
 		
 		ViewGroup.LayoutParams lp = mFiImageView.getLayoutParams();
 		if(photoWidth >photoHeight){
@@ -282,7 +282,7 @@ public class WishlistAdapter extends BaseAdapter {
 
 				Intent intent = new Intent(context, PictureBrowsingActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("photos", (Serializable)data);
+				bundle.putSerializable("photos", (Serializable)photos);
 				bundle.putInt("mCurrentIndex", 0);
 				intent.putExtras(bundle);
 				context.startActivity(intent);

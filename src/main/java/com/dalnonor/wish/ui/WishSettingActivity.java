@@ -46,7 +46,7 @@ public class WishSettingActivity extends ActionBarActivity implements View.OnCli
 	private RelativeLayout headLayout, nameLayout, signLayout, genderLayout;
 	private LinearLayout exitLoginLayout,phoneNumberLayout;
 	private CircularImage headIcon;
-	private TextView nameText, signText,versionText, genderText, phoneNumberText,emailLabel,emailValue;
+	private TextView nameText, signText,versionText, genderText, phoneNumberText,emailText,emailLabel;
 	/**
 	 * Request codes read in onActivityResult: 1 and 2 lead into cropping, 3 returns the cropped
 	 * file, and 4 and 5 come from the name and signature editors started in onClick.
@@ -71,9 +71,9 @@ public class WishSettingActivity extends ActionBarActivity implements View.OnCli
 		nameText = (TextView) findViewById(R.id.wish_setting_name_text);
 		signText = (TextView) findViewById(R.id.wish_setting_sign_text);
 		genderText = (TextView) findViewById(R.id.wish_setting_gender_text);
-		emailLabel=(TextView) findViewById(R.id.wish_setting_email_text);
+		emailText=(TextView) findViewById(R.id.wish_setting_email_text);
 		versionText = (TextView) findViewById(R.id.wish_setting_version_code);
-		emailValue=(TextView) findViewById(R.id.wish_setting_email);
+		emailLabel=(TextView) findViewById(R.id.wish_setting_email);
 		phoneNumberText = (TextView) findViewById(R.id.wish_setting_phonenumber_text);
 		genderLayout.setOnClickListener(this);
 		headLayout.setOnClickListener(this);
@@ -166,15 +166,15 @@ public class WishSettingActivity extends ActionBarActivity implements View.OnCli
 		String email=accountManager.getEmail();
 		String phoneNumber=accountManager.getPhoneNumber();
 		versionText.setText(versionName);
-		// With only an email or only a phone, both go in the shared row: emailValue takes the
-		// caption and emailLabel takes the address or number. With both, the phone gets its own
+		// With only an email or only a phone, both go in the shared row: emailLabel takes the
+		// caption and emailText takes the address or number. With both, the phone gets its own
 		// row, which is made visible. With neither, no contact row is changed.
 		if(email!=null&&phoneNumber==null){
-			emailValue.setText(getResources().getString(R.string.wish_setting_email));
-			emailLabel.setText(email);
+			emailLabel.setText(getResources().getString(R.string.wish_setting_email));
+			emailText.setText(email);
 		}else if(email==null&&phoneNumber!=null){
-			emailValue.setText(getResources().getString(R.string.wish_setting_phonenumber));
-			emailLabel.setText(phoneNumber);
+			emailLabel.setText(getResources().getString(R.string.wish_setting_phonenumber));
+			emailText.setText(phoneNumber);
 		}else if(email!=null&&phoneNumber!=null){
 			phoneNumberText.setText(phoneNumber);
 			phoneNumberLayout.setVisibility(View.VISIBLE);

@@ -256,7 +256,7 @@ public class RockingActivity extends Activity implements View.OnClickListener {
 	 */
 	private void showInfo(final WishBean wishBen) {
 		ImageLoader imageloader = ImageLoader.getInstance();
-		DisplayImageOptions options = oPtions(R.drawable.headicon,
+		DisplayImageOptions options = imageOptions(R.drawable.headicon,
 				R.drawable.headicon);
 		// A null user throws here; rocking's catch then shows the failure fade.
 		if (wishBen.getUser().getProfilePhoto() != null) {
@@ -265,7 +265,7 @@ public class RockingActivity extends Activity implements View.OnClickListener {
 		} else {
 			mIcon.setImageResource(R.drawable.headicon);
 		}
-		DisplayImageOptions opImageOptions = oPtions(R.drawable.logo,
+		DisplayImageOptions opImageOptions = imageOptions(R.drawable.logo,
 				R.drawable.logo);
 		if (wishBen.isHasPhoto()) {
 			// One photo fills only the first view, and two or more fill both. Photos past the
@@ -320,10 +320,10 @@ public class RockingActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * @Title: oPtions
+	 * @Title: imageOptions
 	 * @Description: 加载图片格式
 	 */
-	private DisplayImageOptions oPtions(int showImage, int failImage) {
+	private DisplayImageOptions imageOptions(int showImage, int failImage) {
 		// The card views are reused on every attempt, so resetting before loading keeps an earlier
 		// wish's image from showing. RGB_565 drops alpha and uses half the memory of ARGB_8888.
 		return new DisplayImageOptions.Builder()

@@ -320,8 +320,8 @@ public class WishDetailActivity extends Activity implements OnClickListener,
 									wm.setWishBean(wbean);
 								updateWishBeanView(wbean);
 								wishbean = wbean;
-								for (CommentBean wb : newData) {
-									wm.setCommentBean(wb);
+								for (CommentBean cb : newData) {
+									wm.setCommentBean(cb);
 								}
 								// A successful fetch replaces the whole list with the server's
 								// first page.
@@ -519,21 +519,21 @@ public class WishDetailActivity extends Activity implements OnClickListener,
 			mGridView.setVisibility(View.GONE);
 			int photoWidth = photos.get(0).getWidth();
 			int photoHeight = photos.get(0).getHeight();
-			String getFileUrl = photos.get(0).getFileUrl();
-			getFistPhoto(photoWidth, photoHeight, photos, getFileUrl);
+			String fileUrl = photos.get(0).getFileUrl();
+			getFistPhoto(photoWidth, photoHeight, photos, fileUrl);
 		}
 		mGridView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent(WishDetailActivity.this,
 						PictureBrowsingActivity.class);
 				Bundle bundle = new Bundle();
 				// The browser receives the wish's full photo list plus the tapped index.
 				bundle.putSerializable("photos",
 						(java.io.Serializable) wishbean.getPhotos());
-				bundle.putInt("mCurrentIndex", arg2);
+				bundle.putInt("mCurrentIndex", position);
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
@@ -541,7 +541,7 @@ public class WishDetailActivity extends Activity implements OnClickListener,
 	}
 
 	private void getFistPhoto(int photoWidth, int photoHeight,
-			final List<PhotoBean> data, String getFileUrl) {
+			final List<PhotoBean> data, String fileUrl) {
 
 		ImageLoader imageloader = ImageLoader.getInstance();
 		LayoutParams lp = mFirstPhoto.getLayoutParams();
@@ -570,11 +570,11 @@ public class WishDetailActivity extends Activity implements OnClickListener,
 
 		// A memory-cache hit is set directly, skipping the stub image and the fade-in.
 		Bitmap bitmap = imageloader.getMemoryCache().get(
-				WishConfig.BASE_URL + getFileUrl);
+				WishConfig.BASE_URL + fileUrl);
 		if (bitmap != null) {
 			mFirstPhoto.setImageBitmap(bitmap);
 		} else {
-			imageloader.displayImage(WishConfig.BASE_URL + getFileUrl,
+			imageloader.displayImage(WishConfig.BASE_URL + fileUrl,
 					mFirstPhoto, options);
 		}
 		mFirstPhoto.setOnClickListener(new OnClickListener() {

@@ -381,17 +381,17 @@ public class WishListActivity extends Activity implements View.OnClickListener  
 		mWishlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				// Position 0 is the refresh header, so wish n sits at position n+1. The range
 				// check skips the header and footer rows.
-				if (arg2 >= 1 && arg2 <= wishBeans.size()) {
+				if (position >= 1 && position <= wishBeans.size()) {
 
 					Intent intent = new Intent(WishListActivity.this,WishDetailActivity.class);
 					// Kept so removeListItem can animate this row when the detail screen returns.
-					mView = arg1;
-					WishBean wishBean = wishBeans.get(arg2 - 1);
+					mView = view;
+					WishBean wishBean = wishBeans.get(position - 1);
 
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("tran_wish_bean", wishBean);
