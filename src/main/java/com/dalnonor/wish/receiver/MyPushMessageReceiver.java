@@ -9,6 +9,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 import com.dalnonor.bean.FriendBean;
 import com.dalnonor.bean.MessageBean;
 import com.dalnonor.bean.UserBean;
@@ -33,7 +34,6 @@ import unnamed.FriendManager;
 import unnamed.UserManager;
 import unnamed.WishService;
 import unnamed.MessageListener;
-import unnamed.MessageTypeRef;
 import unnamed.UserFetchCallback;
 import unnamed.BindCallback;
 
@@ -238,7 +238,7 @@ public class MyPushMessageReceiver extends XGPushBaseReceiver
 		try
 		{
 			MessageBean message = JSON.parseObject(content,
-					new MessageTypeRef(this));
+					new TypeReference<MessageBean>() {});
 			
 			// With no current user, the recipient check is skipped and the message is processed.
 			if (userManager.getCurrentUser() != null && !message.getToUserId().equals(userManager.getCurrentUser().getId())) {
