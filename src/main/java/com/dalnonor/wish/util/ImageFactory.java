@@ -1,10 +1,14 @@
 package com.dalnonor.wish.util;
 
+import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -44,6 +48,23 @@ public class ImageFactory {
 	/*
 	 * 相机拍摄的临时图像文件
 	 */
+	/**
+	 * The local file path of a picked image, from the MediaStore DATA column of the first row. Null
+	 * when there is no cursor, no row, no DATA column or no path. The cursor is closed.
+	 */
+	public String getPicturePath(Context context, Uri uri){
+		String[] filePathColumn = { MediaStore.Images.Media.DATA };
+		Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
+		String picturePath = null;
+		if (cursor != null && cursor.moveToFirst()) {
+			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);// 此为图片在本地文件中的路径
+		}
+		if (cursor != null) {
+			cursor.close();
+		}
+		return picturePath;
+	}
 	public File getTempPhotoFile(){  
 		// The same file name is reused, so each capture overwrites the last. A creation failure is
 		// only logged, and the File is returned anyway.

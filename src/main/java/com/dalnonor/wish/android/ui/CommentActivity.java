@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -401,17 +400,7 @@ public class CommentActivity extends Activity implements OnClickListener {
         	   // Resolves the picked image to a file path through the MediaStore DATA column. The
         	   // encoded copy keeps the source file name inside the image directory.
         	   Log.i("uri", "uri = "+u);
-        	   String[] filePathColumn = {MediaStore.Images.Media.DATA};
-
-        	   Cursor cursor = getContentResolver().query(u, filePathColumn, null, null, null); 
-        	   String picturePath = null;
-        	   if (cursor != null && cursor.moveToFirst()) {
-        		   int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        		   picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
-        	   }
-        	   if (cursor != null) {
-        		   cursor.close();
-        	   }
+        	   String picturePath = imageFactory.getPicturePath(this, u);
         	   // A picture with no local file (no row, no DATA column or a null path) is not added.
         	   if (picturePath == null) {
         		   Toast.makeText(CommentActivity.this, getString(R.string.tip_file_not_found), Toast.LENGTH_SHORT).show();

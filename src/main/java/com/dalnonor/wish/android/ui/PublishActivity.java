@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -513,19 +512,7 @@ public class PublishActivity extends Activity implements View.OnClickListener {
 			} else if (requestCode == REQ_PICTURE) {
 				/* 选择图片的情况 */
 				Uri u = data.getData();
-				String[] filePathColumn = { MediaStore.Images.Media.DATA };
-				// The DATA column gives the image's local file path, which encodeImage reads
-				// directly.
-				Cursor cursor = getContentResolver().query(u, filePathColumn,
-						null, null, null);
-				String picturePath = null;
-				if (cursor != null && cursor.moveToFirst()) {
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);// 此为图片在本地文件中的路径
-				}
-				if (cursor != null) {
-					cursor.close();
-				}
+				String picturePath = imageFactory.getPicturePath(this, u);
 				// A picture with no local file (no row, no DATA column or a null path) is not added.
 				if (picturePath == null) {
 					Toast.makeText(this, getString(R.string.tip_file_not_found), Toast.LENGTH_SHORT).show();

@@ -2,7 +2,6 @@ package com.dalnonor.wish.android.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -253,17 +252,7 @@ public class SettingActivity extends Activity implements OnClickListener {
 				// and the cursor is closed before the path is used. A picture with no local file
 				// (no row, no DATA column or a null path) is not used.
 				Uri u = data.getData();
-				String[] filePathColumn = { MediaStore.Images.Media.DATA };
-				Cursor cursor = getContentResolver().query(u, filePathColumn,
-						null, null, null);
-				String picturePath = null;
-				if (cursor != null && cursor.moveToFirst()) {
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
-				}
-				if (cursor != null) {
-					cursor.close();
-				}
+				String picturePath = imageFactory.getPicturePath(this, u);
 				if (picturePath == null) {
 					Toast.makeText(this,
 							getString(R.string.tip_file_not_found),

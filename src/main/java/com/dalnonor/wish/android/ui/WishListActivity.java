@@ -2,7 +2,6 @@ package com.dalnonor.wish.android.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -501,19 +500,7 @@ public class WishListActivity extends Activity implements View.OnClickListener  
 				// Turns the picked content URI into a file path through the DATA column.
 				Uri u = data.getData();
 
-				String[] filePathColumn={MediaStore.Images.Media.DATA};
-
-				Cursor cursor = this.getContentResolver().query(u,
-						filePathColumn, null, null, null);
-
-				String picturePath = null;
-				if (cursor != null && cursor.moveToFirst()) {
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					picturePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
-				}
-				if (cursor != null) {
-					cursor.close();
-				}
+				String picturePath = imageFactory.getPicturePath(this, u);
 				// A picture with no local file (no row, no DATA column or a null path) is not used.
 				if (picturePath == null) {
 					Toast.makeText(this, getString(R.string.tip_file_not_found), Toast.LENGTH_SHORT).show();
