@@ -45,9 +45,6 @@ public class ImageFactory {
 		}
 		return imagePath;         
 	}  
-	/*
-	 * 相机拍摄的临时图像文件
-	 */
 	/**
 	 * The local file path of a picked image, from the MediaStore DATA column of the first row. Null
 	 * when there is no cursor, no row, no DATA column or no path. The cursor is closed.
@@ -65,6 +62,9 @@ public class ImageFactory {
 		}
 		return picturePath;
 	}
+	/*
+	 * 相机拍摄的临时图像文件
+	 */
 	public File getTempPhotoFile(){  
 		// The same file name is reused, so each capture overwrites the last. A creation failure is
 		// only logged, and the File is returned anyway.

@@ -248,9 +248,8 @@ public class SettingActivity extends Activity implements OnClickListener {
 
 			} else if (requestCode == REQ_PICTURE) {
 
-				// Assumes the picker returned data with a URI. Only the first cursor row is read,
-				// and the cursor is closed before the path is used. A picture with no local file
-				// (no row, no DATA column or a null path) is not used.
+				// Assumes the picker returned data with a URI. A picture with no local file (no row,
+				// no DATA column or a null path) is not used.
 				Uri u = data.getData();
 				String picturePath = imageFactory.getPicturePath(this, u);
 				if (picturePath == null) {
